@@ -1,0 +1,21 @@
+// Stand-in for the GCM client's GCMBroadcastReceiver: hands each GCM intent to the app's
+// <package>.GCMIntentService.
+package com.google.android.gcm;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class GCMBroadcastReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Intent service = new Intent(intent);
+		service.setClassName(context, getServiceClassName(context));
+		context.startService(service);
+	}
+
+	static String getServiceClassName(Context context) {
+		return context.getPackageName() + ".GCMIntentService";
+	}
+}
