@@ -51,7 +51,7 @@ public class GPXRecorder implements OpenStreetMapContributorConstants {
 		
 		File gpxDirectory = new File(Environment.getExternalStorageDirectory() + "/tsquare/gpx");
 		// Creates the directory that saveTrack writes to and GPXViewer lists.
-		gpxDirectory.mkdir();
+		gpxDirectory.mkdirs();
 	}
 	
 	private LocationManager getLocationManager() {
