@@ -66,17 +66,17 @@ public class TwitterTest extends AppTest {
 		Intent open = nextStarted(back);
 		assertEquals(TweetListView.class.getName(), open.getComponent().getClassName());
 
-		// the default follower is not an account the server knows: no list
+		// the default follower's timeline
 		final TweetListView tweets = Robolectric.buildActivity(TweetListView.class, open).setup().get();
 		final PullToRefreshListView rows = (PullToRefreshListView) tweets.findViewById(R.id.twitterListView);
 		assertEquals(View.GONE, tweets.findViewById(R.id.signinButton).getVisibility());
-		assertTrue(waitFor(() -> rows.getVisibility() == View.GONE));
+		assertTrue(waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3));
 
 		Shadows.shadowOf(tweets).clickMenuItem(com.actionbarsherlock.view.Menu.FIRST);
 		AlertDialog follow = confirm(null);
 		((EditText) follow.findViewById(R.id.custom_edittext)).setText("js100radio");
 		ok(follow);
-		assertTrue(waitFor(() -> rows.getVisibility() == View.VISIBLE));
+		assertTrue(waitFor(() -> rows.getAdapter().getCount() == 7));
 		assertEquals("Twitter - js100radio", ((TextView) tweets.findViewById(R.id.mytext)).getText().toString());
 		ListAdapter shown = rows.getAdapter();
 		assertEquals(6, shown.getCount() - rows.getHeaderViewsCount());
