@@ -35,7 +35,7 @@ public class WrappingSlidingDrawer extends SlidingDrawer {
 
 		if (mVertical) {
 			int height = Math.max(0, heightSize - handle.getMeasuredHeight());
-			content.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, heightMode));
+			measureChild(content, widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, heightMode));
 			heightSize = handle.getMeasuredHeight() + content.getMeasuredHeight();
 			if (widthMode != MeasureSpec.EXACTLY)
 				widthSize = Math.max(handle.getMeasuredWidth(), content.getMeasuredWidth());
