@@ -1,0 +1,106 @@
+package com.eltania.tsquare.libra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.eltania.tsquare.libra.map.Map;
+import com.eltania.tsquare.libra.util.TSUtility;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+public class SMSReceiverTest extends AppTest {
+
+	/** A GSM SMS-DELIVER PDU in the 7-bit alphabet. */
+	static byte[] pdu(String from, String text) {
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		String digits = from.replace("+", "");
+		o.write(0);
+		o.write(0x04);
+		o.write(digits.length());
+		o.write(0x91);
+		for (int i = 0; i < digits.length(); i += 2)
+			o.write((i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF) << 4 | digits.charAt(i) - '0');
+		o.write(0);
+		o.write(0);
+		o.write(new byte[] { 0x31, 0x60, 0x03, 0x21, 0, 0, 0 }, 0, 7);
+		o.write(text.length());
+		int acc = 0, bits = 0;
+		for (char c : text.toCharArray()) {
+			acc |= c << bits;
+			for (bits += 7; bits >= 8; bits -= 8, acc >>= 8)
+				o.write(acc & 0xFF);
+		}
+		if (bits > 0)
+			o.write(acc);
+		return o.toByteArray();
+	}
+
+	/** The phone receives an SMS in the given parts. */
+	static Intent receive(String from, String... parts) {
+		Object[] pdus = new Object[parts.length];
+		for (int i = 0; i < parts.length; i++)
+			pdus[i] = pdu(from, parts[i]);
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", pdus));
+		ShadowLooper.idleMainLooper();
+		return Shadows.shadowOf(app).getNextStartedActivity();
+	}
+
+	@Test
+	public void taxiSms() throws Exception {
+		PhoneContacts.install();
+		assertEquals(SplashScreen.class.getName(), receive(PhoneContacts.NUMBER, "TSQL://TX1001").getComponent().getClassName());
+		String d = inDays(30);
+		TSUtility.getInstance().setExpireDate(d);
+		final Map m = open(map(d));
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(PhoneContacts.NAME + " " + m.getString(R.string.taxi_request_heading_message) + " TX1001\n"
+				+ m.getString(R.string.taxi_request_ending_message), Shadows.shadowOf(offer).getMessage());
+		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(waitFor(() -> ((TextView) m.findViewById(R.id.taxiIDText)).getText().toString().equals("TX1001")));
+	}
+
+	@Test
+	public void tsqlParsing() throws Exception {
+		for (String text : new String[] { "Hello", "HTTP://TX1001" }) {
+			assertNull(text, receive(PhoneContacts.NUMBER, text));
+			assertFalse(text, TSUtility.getInstance().getSMSRequest());
+		}
+
+		Context app = TSUtility.getInstance().getAppContext();
+		TSUtility.getInstance().setAppContext(null);
+		Intent started = receive(PhoneContacts.NUMBER, "TSQL://TX10", "02");
+		assertEquals(SplashScreen.class.getName(), started.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP, started.getFlags());
+		assertTrue(TSUtility.getInstance().getSMSRequest());
+		assertEquals(PhoneContacts.NUMBER, TSUtility.getInstance().getTelephoneRequest());
+		assertEquals("TX1002", TSUtility.getInstance().getTaxiIDRequest());
+
+		TSUtility.getInstance().setAppContext(app);
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.baseActivity = new ComponentName(app, SplashScreen.class);
+		Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+		started = receive("+66899999999", "TSQL://TX1001");
+		assertEquals(Map.class.getName(), started.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP, started.getFlags());
+		assertEquals("+66899999999", TSUtility.getInstance().getTelephoneRequest());
+		assertEquals("TX1001", TSUtility.getInstance().getTaxiIDRequest());
+	}
+}
