@@ -204,13 +204,13 @@ public class CCTVListView extends Fragment{
 						cctvProgressbar.setVisibility(View.GONE);
 					}
 				}else{
-					// The handler receives the same list object that is sorted in place below.
+					// Nearest first, also for the handler's markers, whose order tapped rows index.
+					// When there is no position all distances are 0, and Collections.sort keeps
+					// the original order because it is stable.
+					Collections.sort(cctvs, new ChairWeightComparator());
 					sendObject(cctvs);
 					
 					if(mCreateView){
-						// Nearest first. When there is no position all distances are 0, and
-						// Collections.sort keeps the original order because it is stable.
-						Collections.sort(cctvs, new ChairWeightComparator());
 					    PullToRefreshListView cctvListView = (PullToRefreshListView) mView.findViewById(R.id.listView);
 						cctvListView.setAdapter(new CCTVItemAdapter(mActivity, R.layout.poi_pane, cctvs));
 						cctvListView.onRefreshComplete();
