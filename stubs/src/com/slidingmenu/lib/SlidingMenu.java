@@ -29,7 +29,7 @@ public class SlidingMenu extends FrameLayout {
 		addView(mAbove, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		mBehind = new FrameLayout(context);
 		mBehind.setClickable(true);
-		mBehind.setVisibility(View.GONE);
+		mBehind.setVisibility(View.INVISIBLE);
 		addView(mBehind, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
@@ -74,7 +74,7 @@ public class SlidingMenu extends FrameLayout {
 
 	public void toggle() {
 		boolean show = !isMenuShowing();
-		mBehind.setVisibility(show ? View.VISIBLE : View.GONE);
+		mBehind.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
 		mAbove.setTranslationX(show ? Math.max(getWidth() - mBehindOffset, 0) : 0);
 	}
 }
