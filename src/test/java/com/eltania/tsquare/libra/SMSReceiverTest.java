@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.widget.TextView;
 
 import com.eltania.tsquare.libra.map.Map;
@@ -22,6 +23,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -94,6 +96,11 @@ public class SMSReceiverTest extends AppTest {
 		assertEquals("TX1002", TSUtility.getInstance().getTaxiIDRequest());
 
 		TSUtility.getInstance().setAppContext(app);
+		PhoneContacts.install();
+		String d = inDays(30);
+		TSUtility.getInstance().setExpireDate(d);
+		ActivityController<Map> running = map(d);
+		open(running);
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.baseActivity = new ComponentName(app, SplashScreen.class);
 		Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
@@ -102,5 +109,9 @@ public class SMSReceiverTest extends AppTest {
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP, started.getFlags());
 		assertEquals("+66899999999", TSUtility.getInstance().getTelephoneRequest());
 		assertEquals("TX1001", TSUtility.getInstance().getTaxiIDRequest());
+		// the running map is brought to the front with the SMS and offers to follow that taxi
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, app.getPackageManager().getActivityInfo(started.getComponent(), 0).launchMode);
+		running.newIntent(started);
+		assertTrue(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(" TX1001\n"));
 	}
 }
