@@ -261,7 +261,7 @@ public class SplashScreen extends Activity {
 								editor.putBoolean("language_english", true);
 								editor.putBoolean("language_japan", false);
 							}
-							editor.putBoolean("trafficRefresh", true);
+							editor.putBoolean("TSQ_TRAFFIC_REFRESH", true);
 							// commit writes synchronously, so the flag is stored before the
 							// dismiss listener reads it back.
 							editor.commit(); // save the preference

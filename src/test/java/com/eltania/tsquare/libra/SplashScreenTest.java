@@ -72,6 +72,7 @@ public class SplashScreenTest extends AppTest {
 
 	@Test
 	public void firstStartCopiesTheMapsAcceptsTheEulaAndOpensSignIn() throws Exception {
+		TSUtility.getInstance().setTrafficRefreshMode(false);
 		SplashScreen s = launch();
 		assertTrue(waitFor(() -> eula() != null));
 		assertArrayEquals(parts("th", 4), Files.readAllBytes(mapFile("th").toPath()));
@@ -85,6 +86,7 @@ public class SplashScreenTest extends AppTest {
 		assertTrue(lastCall("eula_acceptance").matches("imei=" + DEVICE_ID + "&flag=1&version=1.0&.*"));
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(s).getBoolean("1.0", false));
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(s).getBoolean("language_english", false));
+		assertTrue(TSUtility.getInstance().getTrafficRefreshMode());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
 		assertNull(nextStarted(s));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
