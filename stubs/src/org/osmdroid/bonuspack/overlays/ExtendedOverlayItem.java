@@ -30,16 +30,8 @@ public class ExtendedOverlayItem extends OverlayItem {
 		return mSnippet;
 	}
 
-	public void setSubDescription(final String aSubDescription) {
-		mSubDescription = aSubDescription;
-	}
-
 	public String getSubDescription() {
 		return mSubDescription;
-	}
-
-	public void setImage(final Drawable anImage) {
-		mImage = anImage;
 	}
 
 	public Drawable getImage() {

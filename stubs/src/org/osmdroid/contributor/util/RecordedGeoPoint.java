@@ -1,24 +1,18 @@
-// Stand-in for osmdroid's RecordedGeoPoint: a GeoPoint with its fix time and satellite count.
+// Stand-in for osmdroid's RecordedGeoPoint: a GeoPoint with its fix time.
 package org.osmdroid.contributor.util;
 
 import org.osmdroid.util.GeoPoint;
 
 public class RecordedGeoPoint extends GeoPoint {
 	private final long mTimeStamp;
-	private final int mNumSatellites;
 
 	public RecordedGeoPoint(final int latitudeE6, final int longitudeE6, final long aTimeStamp,
 			final int aNumSatellites) {
 		super(latitudeE6, longitudeE6);
 		mTimeStamp = aTimeStamp;
-		mNumSatellites = aNumSatellites;
 	}
 
 	public long getTimeStamp() {
 		return mTimeStamp;
-	}
-
-	public int getNumSatellites() {
-		return mNumSatellites;
 	}
 }
