@@ -74,6 +74,7 @@ public abstract class AppTest {
 
 	/** map.Map as SignIn hands it over, with the given expiry date ("yyyy-MM-dd HH:mm:ss"). */
 	public static ActivityController<Map> map(String expireDate) {
+		TSUtility.getInstance().setExpireDate(expireDate);
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), Map.class);
 		i.putExtra("Key", "K-demo");
 		i.putExtra("Status", expireDate == null ? 0 : 1);

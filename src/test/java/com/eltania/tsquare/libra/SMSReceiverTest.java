@@ -70,7 +70,6 @@ public class SMSReceiverTest extends AppTest {
 		PhoneContacts.install();
 		assertEquals(SplashScreen.class.getName(), receive(PhoneContacts.NUMBER, "TSQL://TX1001").getComponent().getClassName());
 		String d = inDays(30);
-		TSUtility.getInstance().setExpireDate(d);
 		final Map m = open(map(d));
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(PhoneContacts.NAME + " " + m.getString(R.string.taxi_request_heading_message) + " TX1001\n"
@@ -98,7 +97,6 @@ public class SMSReceiverTest extends AppTest {
 		TSUtility.getInstance().setAppContext(app);
 		PhoneContacts.install();
 		String d = inDays(30);
-		TSUtility.getInstance().setExpireDate(d);
 		ActivityController<Map> running = map(d);
 		open(running);
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();

@@ -78,7 +78,6 @@ public class MapTest extends AppTest {
 
 	/** map.Map as SignIn opens it, with the expiry date it keeps. */
 	static Map signedIn(String expire) {
-		TSUtility.getInstance().setExpireDate(expire);
 		return open(map(expire));
 	}
 
