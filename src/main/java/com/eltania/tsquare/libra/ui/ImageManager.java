@@ -14,6 +14,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
+import org.osmdroid.tileprovider.util.StreamUtils;
+
 /**
  * Shows a placeholder, then the image at the url, loaded off the UI thread and kept in
  * TSquare_Libra/imgcache (SplashScreen clears it at start). With noCache (live CCTV pictures)
@@ -74,10 +76,7 @@ public class ImageManager {
 			if (!file.exists()) {
 				InputStream is = new URL(url).openStream();
 				FileOutputStream fos = new FileOutputStream(file);
-				byte[] buffer = new byte[4096];
-				int len;
-				while ((len = is.read(buffer)) != -1)
-					fos.write(buffer, 0, len);
+				StreamUtils.copy(is, fos);
 				fos.close();
 				is.close();
 			}
