@@ -2,8 +2,7 @@ package com.eltania.tsquare.libra.map;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.drawable.Drawable;
+import android.graphics.BitmapFactory;
 
 import com.eltania.tsquare.libra.R;
 
@@ -35,14 +34,6 @@ public class ResourceProxyImpl extends DefaultResourceProxyImpl {
 	}
 
 	private Bitmap getBitmapFromDrawable(final int resId) {
-		final Drawable drawable = mContext.getResources().getDrawable(resId);
-		final float density = mContext.getResources().getDisplayMetrics().density;
-		// shapes have no size of their own
-		final int width = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : (int) (32 * density);
-		final int height = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : (int) (48 * density);
-		final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		drawable.setBounds(0, 0, width, height);
-		drawable.draw(new Canvas(bitmap));
-		return bitmap;
+		return BitmapFactory.decodeResource(mContext.getResources(), resId);
 	}
 }
