@@ -11,12 +11,7 @@ import android.telephony.TelephonyManager;
 import com.eltania.tsquare.libra.map.Map;
 import com.eltania.tsquare.libra.util.TSUtility;
 
-import android.os.AsyncTask;
-
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Executor;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -30,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** What a phone has and Robolectric lacks: a device id, the permissions, free storage; and the stand-in server. */
@@ -80,27 +74,6 @@ public abstract class AppTest {
 		i.putExtra("Status", expireDate == null ? 0 : 1);
 		i.putExtra("ExpireDate", expireDate);
 		return Robolectric.buildActivity(Map.class, i);
-	}
-
-	/**
-	 * Opens map.Map the way a phone does: its first layout comes before the answers of the calls its
-	 * onCreate starts (under Robolectric onCreate is slow, so those calls are held until it is drawn).
-	 */
-	public static Map open(ActivityController<Map> controller) {
-		final List<Runnable> held = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			public void execute(Runnable r) {
-				held.add(r);
-			}
-		});
-		try {
-			controller.setup();
-		} finally {
-			ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		}
-		for (Runnable r : held)
-			AsyncTask.THREAD_POOL_EXECUTOR.execute(r);
-		return controller.get();
 	}
 
 	/** An expiry date the given number of days from now. */

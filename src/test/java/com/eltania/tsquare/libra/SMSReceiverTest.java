@@ -70,7 +70,7 @@ public class SMSReceiverTest extends AppTest {
 		PhoneContacts.install();
 		assertEquals(SplashScreen.class.getName(), receive(PhoneContacts.NUMBER, "TSQL://TX1001").getComponent().getClassName());
 		String d = inDays(30);
-		final Map m = open(map(d));
+		final Map m = map(d).setup().get();
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(PhoneContacts.NAME + " " + m.getString(R.string.taxi_request_heading_message) + " TX1001\n"
 				+ m.getString(R.string.taxi_request_ending_message), Shadows.shadowOf(offer).getMessage());
@@ -98,7 +98,7 @@ public class SMSReceiverTest extends AppTest {
 		PhoneContacts.install();
 		String d = inDays(30);
 		ActivityController<Map> running = map(d);
-		open(running);
+		running.setup().get();
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.baseActivity = new ComponentName(app, SplashScreen.class);
 		Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));

@@ -42,7 +42,7 @@ public class SettingTest extends AppTest {
 
 	@Test
 	public void languageMapModeAndTwitterAccount() throws Exception {
-		Map map = open(map(null));
+		Map map = map(null).setup().get();
 		Shadows.shadowOf(map).clickMenuItem(6);
 		Intent intent = nextStarted(map);
 		assertEquals(Setting.class.getName(), intent.getComponent().getClassName());

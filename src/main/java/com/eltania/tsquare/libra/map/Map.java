@@ -4068,7 +4068,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
             msg = pResult;
             setAdvertiseText(msg);
             
-            mScrollLength = (int)mMarquee.getLayout().getLineWidth(0);
+            mScrollLength = (int)mMarquee.getPaint().measureText(pResult);
             mScrollPos = 0;
          }
       }

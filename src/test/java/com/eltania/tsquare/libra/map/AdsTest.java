@@ -1,6 +1,7 @@
 package com.eltania.tsquare.libra.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -17,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -42,18 +44,23 @@ public class AdsTest extends AppTest {
 
 	@Test
 	public void imageAdRotatesAndOpensItsLinkTextAdScrolls() throws Exception {
-		final Map m = open(map(inDays(30)));
-		assertTrue(waitFor(() -> ad(m).contains("/ad_service_en.png")));
-		while (nextStarted(m) != null);
-		assertEquals("http://www.dealer.example/promo/service", tapAd(m));
-		ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+		// the text ad's answer comes before the screen's first layout; then the open goes on as setup() does
+		ActivityController<Map> c = map(inDays(30)).create();
+		final TextView text = (TextView) c.get().findViewById(R.id.textViewAds);
+		assertTrue(waitFor(() -> text.length() > 0));
+		assertNull(text.getLayout());
+		final Map m = c.start().postCreate(null).resume().visible().topActivityResumed(true).get();
+		// onCreate showed the first image ad, onResume the next
 		assertTrue(waitFor(() -> ad(m).contains("/ad_newcar_en.png")));
+		while (nextStarted(m) != null);
 		assertEquals("http://www.dealer.example/promo/newcar", tapAd(m));
 		ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
 		assertTrue(waitFor(() -> ad(m).contains("/ad_service_en.png")));
+		assertEquals("http://www.dealer.example/promo/service", tapAd(m));
+		ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+		assertTrue(waitFor(() -> ad(m).contains("/ad_newcar_en.png")));
 
 		// the text ad, wider than the screen, scrolls to its end, then starts over
-		TextView text = (TextView) m.findViewById(R.id.textViewAds);
 		assertEquals("Free check-up at the head office every Saturday in June. Call the dealer to book a time.", text.getText().toString());
 		HorizontalScrollView scroll = (HorizontalScrollView) m.findViewById(R.id.textAdsScrollView);
 		int max = 0;

@@ -78,7 +78,7 @@ public class MapTest extends AppTest {
 
 	/** map.Map as SignIn opens it, with the expiry date it keeps. */
 	static Map signedIn(String expire) {
-		return open(map(expire));
+		return map(expire).setup().get();
 	}
 
 	/** An expiry date the given minutes from now. */

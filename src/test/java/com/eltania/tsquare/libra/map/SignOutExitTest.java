@@ -33,7 +33,7 @@ public class SignOutExitTest extends AppTest {
 		ActivityController<SignIn> signIn = Robolectric.buildActivity(SignIn.class).setup().pause().stop();
 		TSUtility.getInstance().saveUsernamePassword("demo", "demo123");
 		int calls = StubServer.recorded("sign_out2").size();
-		final Map map = open(map(null));
+		final Map map = map(null).setup().get();
 		Shadows.shadowOf(map).clickMenuItem(7);
 		confirm(map.getString(R.string.sign_out_message));
 		assertTrue(waitFor(() -> map.isFinishing()));
@@ -41,7 +41,7 @@ public class SignOutExitTest extends AppTest {
 		assertTrue(StubServer.recorded("sign_out2").get(calls).contains("uname=demo"));
 		assertTrue(StubServer.recorded("sign_out2").get(calls).contains("udid=" + DEVICE_ID));
 
-		Map again = open(map(null));
+		Map again = map(null).setup().get();
 		again.onBackPressed();
 		confirm(again.getString(R.string.exit_application_message));
 		assertTrue(again.isFinishing());

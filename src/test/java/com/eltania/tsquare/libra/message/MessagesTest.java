@@ -72,7 +72,7 @@ public class MessagesTest extends AppTest {
 	public void unreadCountPushAndInbox() throws Exception {
 		TSUtility.getInstance().saveUsernamePassword("demo", "demo123"); // as SignIn keeps them
 		ActivityController<Map> c = map(inDays(30));
-		final Map m = open(c);
+		final Map m = c.setup().get();
 		until(() -> logo(m) == R.drawable.logo_warning && "2".equals(badgeShown(m)));
 
 		// a push while the map is open: a notification and a dialog

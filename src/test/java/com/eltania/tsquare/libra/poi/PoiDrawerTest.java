@@ -116,7 +116,7 @@ public class PoiDrawerTest extends AppTest {
 	@Test
 	public void drawerListsPlacesNearTheUserAndShowsThemOnTheMap() throws Exception {
 		at(13.7462, 100.5347); // Siam
-		final Map m = open(map(inDays(30)));
+		final Map m = map(inDays(30)).setup().get();
 		until(() -> markers(m, JUNCTION).size() == 8 && markers(m, CCTV).size() == 5);
 		assertTrue(markers(m, WONGNAI).isEmpty() && markers(m, WIKI).isEmpty());
 
@@ -162,7 +162,7 @@ public class PoiDrawerTest extends AppTest {
 	@Test
 	public void cctvBubbleOpensTheCameraDialog() throws Exception {
 		at(13.7462, 100.5347);
-		final Map m = open(map(inDays(30)));
+		final Map m = map(inDays(30)).setup().get();
 		final ListView cctv = page(m, CCTV);
 		until(() -> row(cctv, 1) != null);
 		assertEquals("Pathumwan Junction|0.38 km.", row(cctv, 1));

@@ -76,7 +76,7 @@ public class GpsAndDayNightTest extends AppTest {
 		LocationManager lm = (LocationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		clock(10);
-		Map m = open(map(inDays(30)));
+		Map m = map(inDays(30)).setup().get();
 
 		// the map starts the tracker, which finds the GPS off
 		Intent started = Shadows.shadowOf(m).getNextStartedService();

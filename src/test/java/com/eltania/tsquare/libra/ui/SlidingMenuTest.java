@@ -26,7 +26,7 @@ public class SlidingMenuTest extends AppTest {
 
 	@Test
 	public void menuRowsLeadToTheHeadOfficeAndTheOtherScreens() throws Exception {
-		Map m = open(map(inDays(30)));
+		Map m = map(inDays(30)).setup().get();
 		Shadows.shadowOf(m).clickMenuItem(android.R.id.home);
 		ShadowLooper.idleMainLooper();
 		assertTrue(m.getSlidingMenu().isMenuShowing());
