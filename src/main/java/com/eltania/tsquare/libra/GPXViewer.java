@@ -107,6 +107,8 @@ public class GPXViewer {
 
 					gpxTrack.setAlpha(100);
 					map.getOverlays().add(gpxTrack);
+					if (!points.isEmpty())
+						mStartingPoint = points.get(0);
 					
 					
 				}

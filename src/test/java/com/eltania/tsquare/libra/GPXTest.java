@@ -70,10 +70,12 @@ public class GPXTest extends AppTest {
 		map.getController().setCenter(new GeoPoint(13.7563, 100.5068));
 		map.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
 		map.layout(0, 0, 480, 480);
-		new GPXViewer(map).showChooseGpxFileDialog();
+		GPXViewer viewer = new GPXViewer(map);
+		viewer.showChooseGpxFileDialog();
 		ShadowAlertDialog chooser = Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		chooser.clickOnItem(Arrays.asList(chooser.getItems()).indexOf("drive.gpx"));
 		assertTrue(waitFor(() -> !map.getOverlays().isEmpty()));
+		assertEquals(100.5018, viewer.getGpxStartingPoint().getLongitude(), 1E-6);
 		Bitmap b = Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888);
 		map.draw(new Canvas(b));
 		int on = b.getPixel(240, 240), off = b.getPixel(240, 200);

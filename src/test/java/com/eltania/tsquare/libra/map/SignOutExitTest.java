@@ -36,6 +36,7 @@ public class SignOutExitTest extends AppTest {
 		final Map map = map(null).setup().get();
 		Shadows.shadowOf(map).clickMenuItem(7);
 		confirm(map.getString(R.string.sign_out_message));
+		assertEquals("Contacting the server…", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertTrue(waitFor(() -> map.isFinishing()));
 		assertEquals(calls + 1, StubServer.recorded("sign_out2").size());
 		assertTrue(StubServer.recorded("sign_out2").get(calls).contains("uname=demo"));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -17,6 +18,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import com.eltania.tsquare.libra.AppTest;
@@ -37,6 +39,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.OverlayItem;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -120,6 +123,24 @@ public class PoiDrawerTest extends AppTest {
 		until(() -> markers(m, JUNCTION).size() == 8 && markers(m, CCTV).size() == 5);
 		assertTrue(markers(m, WONGNAI).isEmpty() && markers(m, WIKI).isEmpty());
 
+		// the first open showed the options page in the open drawer (Robolectric draws no frame, so the
+		// pager's smooth scroll to it is ended here); the page scrolls to each toggle, shown whole at full size
+		assertTrue(((SlidingDrawer) m.findViewById(R.id.contentSlidingDrawer)).isOpened());
+		ViewPager pager = (ViewPager) m.findViewById(R.id.pager);
+		assertEquals(4, pager.getCurrentItem());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		pager.computeScroll();
+		int full = m.findViewById(R.id.wongnaiButton).getHeight();
+		assertTrue(full > 0);
+		for (int id : new int[] { R.id.wongnaiButton, R.id.wikiButton, R.id.junctionButton, R.id.cctvButton }) {
+			View b = m.findViewById(id);
+			b.requestRectangleOnScreen(new Rect(0, 0, b.getWidth(), full), true);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Rect r = new Rect();
+			assertTrue(b.getGlobalVisibleRect(r));
+			assertEquals(full, r.height());
+		}
+
 		// the options page: Wongnai and Wiki on, junctions off
 		m.findViewById(R.id.wongnaiButton).performClick();
 		m.findViewById(R.id.wikiButton).performClick();
@@ -160,6 +181,7 @@ public class PoiDrawerTest extends AppTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void cctvBubbleOpensTheCameraDialog() throws Exception {
 		at(13.7462, 100.5347);
 		final Map m = map(inDays(30)).setup().get();
