@@ -98,7 +98,7 @@ public class SMSReceiverTest extends AppTest {
 		PhoneContacts.install();
 		String d = inDays(30);
 		ActivityController<Map> running = map(d);
-		running.setup().get();
+		running.setup();
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.baseActivity = new ComponentName(app, SplashScreen.class);
 		Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
