@@ -59,6 +59,7 @@ public class SignInTest extends AppTest {
 		assertEquals(0, map.getIntExtra("Status", -1));
 		assertEquals("2013-06-30 23:59:59", map.getStringExtra("ExpireDate"));
 		assertEquals("LB-DEMO-0001", map.getStringExtra("Key"));
+		assertFalse(stubserver.StubServer.recorded("query").toString().contains("pword"));
 		phone();
 		start();
 		assertEquals("demo", ((EditText) signIn.findViewById(R.id.usernameEditText)).getText().toString());

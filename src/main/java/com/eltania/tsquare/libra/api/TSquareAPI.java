@@ -19,9 +19,11 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -323,7 +325,9 @@ public class TSquareAPI {
 
         @Override
         public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException, UnknownHostException {
-            return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+            SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+            getHostnameVerifier().verify(host, sslSocket);
+            return sslSocket;
         }
 
         @Override
@@ -369,13 +373,14 @@ public class TSquareAPI {
     	JSONArray jsonArrayTemp = null;
     	
     	String url = null;
-    	url = "https://app.service.example/libra/api/sign_in3.php?udid=" + TSUtility.getInstance().getDeviceID() + "&uname=" + encodeParam(pUsername) + "&pword=" + encodeParam(pPassword)
+    	url = "https://app.service.example/libra/api/sign_in3.php?udid=" + TSUtility.getInstance().getDeviceID() + "&uname=" + encodeParam(pUsername)
 		    	+ "&token=" + encodeParam(TSUtility.getInstance().getTokenId()) + "&type=Android";
 		
         try {   
                 HttpClient mHttpClient = getNewHttpClient();  
-                HttpGet mHttpGet = new HttpGet(url);
-                HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);      
+                HttpPost mHttpPost = new HttpPost(url);
+                mHttpPost.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("pword", pPassword))));
+                HttpResponse mHttpResponse = mHttpClient.execute(mHttpPost);      
                 HttpEntity mHttpEntity = mHttpResponse.getEntity();
                 InputStream mInStream = null;            
                 if (mHttpEntity != null) {
@@ -508,12 +513,13 @@ public class TSquareAPI {
     	
     	String url = null;
     	url = "https://app.service.example/libra/api/register_key.php?udid=" + TSUtility.getInstance().getDeviceID() + "&keyID=" + encodeParam(pKey)
-		    	+ "&uname=" + encodeParam(pUsername) + "&pword=" + encodeParam(pPassword) + "&mailadr=" + encodeParam(pEmail);
+		    	+ "&uname=" + encodeParam(pUsername) + "&mailadr=" + encodeParam(pEmail);
 		
         try {   
                 HttpClient mHttpClient = getNewHttpClient();  
-                HttpGet mHttpGet = new HttpGet(url);  
-                HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);      
+                HttpPost mHttpPost = new HttpPost(url);  
+                mHttpPost.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("pword", pPassword))));
+                HttpResponse mHttpResponse = mHttpClient.execute(mHttpPost);      
                 HttpEntity mHttpEntity = mHttpResponse.getEntity();
                 InputStream mInStream = null;            
                 if (mHttpEntity != null) {
@@ -666,12 +672,13 @@ public class TSquareAPI {
     	String mReturnMessage = null;
     	
     	String url = null;
-    	url = "https://app.service.example/libra/api/get_user_inbox.php?uname=" + encodeParam(pUsername) + "&pword=" + encodeParam(pPassword);
+    	url = "https://app.service.example/libra/api/get_user_inbox.php?uname=" + encodeParam(pUsername);
 		
         try {   
                 HttpClient mHttpClient = getNewHttpClient();  
-                HttpGet mHttpGet = new HttpGet(url);  
-                HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);      
+                HttpPost mHttpPost = new HttpPost(url);  
+                mHttpPost.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("pword", pPassword))));
+                HttpResponse mHttpResponse = mHttpClient.execute(mHttpPost);      
                 HttpEntity mHttpEntity = mHttpResponse.getEntity();
                 InputStream mInStream = null;            
                 if (mHttpEntity != null) {
@@ -693,12 +700,13 @@ public class TSquareAPI {
     	ArrayList<Message> mInboxMessage = null;
     	
     	String url = null;
-    	url = "https://app.service.example/libra/api/get_user_inbox.php?uname=" + encodeParam(pUsername) + "&pword=" + encodeParam(pPassword);
+    	url = "https://app.service.example/libra/api/get_user_inbox.php?uname=" + encodeParam(pUsername);
 		
         try {   
                 HttpClient mHttpClient = getNewHttpClient();  
-                HttpGet mHttpGet = new HttpGet(url);  
-                HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);      
+                HttpPost mHttpPost = new HttpPost(url);  
+                mHttpPost.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("pword", pPassword))));
+                HttpResponse mHttpResponse = mHttpClient.execute(mHttpPost);      
                 HttpEntity mHttpEntity = mHttpResponse.getEntity();
                 InputStream mInStream = null;            
                 if (mHttpEntity != null) {
@@ -729,12 +737,13 @@ public class TSquareAPI {
     	String mReturnStatus = null;
     	
     	String url = null;
-    	url = "https://app.service.example/libra/api/update_read_flag.php?uname=" + encodeParam(pUsername) + "&pword=" + encodeParam(pPassword) + "&ntime=" + pDate;
+    	url = "https://app.service.example/libra/api/update_read_flag.php?uname=" + encodeParam(pUsername) + "&ntime=" + pDate;
 		
         try {   
                 HttpClient mHttpClient = getNewHttpClient();  
-                HttpGet mHttpGet = new HttpGet(url);  
-                HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);      
+                HttpPost mHttpPost = new HttpPost(url);  
+                mHttpPost.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("pword", pPassword))));
+                HttpResponse mHttpResponse = mHttpClient.execute(mHttpPost);      
                 HttpEntity mHttpEntity = mHttpResponse.getEntity();
                 InputStream mInStream = null;            
                 if (mHttpEntity != null) {
@@ -759,12 +768,13 @@ public class TSquareAPI {
     	String mReturnStatus = null;
     	
     	String url = null;
-    	url = "https://app.service.example/libra/api/delete_notification.php?uname=" + encodeParam(pUsername) + "&pword=" + encodeParam(pPassword) + "&ntime=" + pDate;
+    	url = "https://app.service.example/libra/api/delete_notification.php?uname=" + encodeParam(pUsername) + "&ntime=" + pDate;
 		
         try {   
                 HttpClient mHttpClient = getNewHttpClient();  
-                HttpGet mHttpGet = new HttpGet(url);  
-                HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);      
+                HttpPost mHttpPost = new HttpPost(url);  
+                mHttpPost.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("pword", pPassword))));
+                HttpResponse mHttpResponse = mHttpClient.execute(mHttpPost);      
                 HttpEntity mHttpEntity = mHttpResponse.getEntity();
                 InputStream mInStream = null;            
                 if (mHttpEntity != null) {

@@ -1,6 +1,7 @@
 package com.eltania.tsquare.libra.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -106,6 +107,8 @@ public class MessagesTest extends AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		until(() -> rows(list).equals("2013-06-20 08:30:00|Your package expires on 2013-06-30. Renew at http://www.dealer.example/|read\n"
 				+ "2013-06-01 09:00:00|Welcome to the traffic service. Your package is active.|read\n"));
+
+		assertFalse(stubserver.StubServer.recorded("query").toString().contains("pword"));
 
 		// back on the map: nothing unread
 		c.pause().resume();
