@@ -508,6 +508,7 @@ public class TSUtility{
 			foundAddress=geocoder.getFromLocationName(destinationAddress, 10);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			foundAddress = null;
 		}	
 		
 		return foundAddress;
@@ -557,8 +558,9 @@ public class TSUtility{
 			String[] deleteCmd = {"rm", "-r", path};
 			Runtime runtime = Runtime.getRuntime();
 			try{
-				runtime.exec(deleteCmd);
-			}catch (IOException e) {}
+				runtime.exec(deleteCmd).waitFor();
+			}catch (IOException e) {
+			}catch (InterruptedException e) {}
 		}
 	}//deleteFiles
 	
@@ -695,7 +697,7 @@ public class TSUtility{
 	}
 
 	public void updateLocale(String locale, Activity activity) {
-	    Locale myLocale = new Locale(TSUtility.getInstance().getLanguage());
+	    Locale myLocale = new Locale(locale);
 	    Resources res = activity.getResources();
 	    DisplayMetrics dm = res.getDisplayMetrics();
 	    Configuration conf = res.getConfiguration();
