@@ -276,6 +276,7 @@ public class Catalog extends Activity {
 				exit.setVisibility(View.GONE);
 				pageText.setVisibility(View.GONE);
 			} else {
+				Catalog.this.mLoadProgessBar.setVisibility(View.GONE);
 				makeToast(Catalog.this.getResources().getString(
 						R.string.network_problem_warning), Toast.LENGTH_LONG);
 			}

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 public class CatalogTest extends AppTest {
@@ -57,6 +58,19 @@ public class CatalogTest extends AppTest {
 		before = shown();
 		swipe(100, 400, 200);
 		expect(before, 2);
+	}
+
+	@Test
+	public void serverDownShowsTheWarningAndStopsLoading() throws Exception {
+		System.setProperty("stubserver.down", "app.service.example");
+		try {
+			c = Robolectric.buildActivity(Catalog.class).setup().get();
+			assertTrue(waitFor(() -> ShadowToast.shownToastCount() > 0));
+		} finally {
+			System.clearProperty("stubserver.down");
+		}
+		assertEquals(c.getString(R.string.network_problem_warning), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, c.findViewById(R.id.loadProgressBar).getVisibility());
 	}
 
 	@Test
