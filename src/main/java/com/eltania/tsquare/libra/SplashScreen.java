@@ -366,8 +366,8 @@ public class SplashScreen extends Activity {
 		File extdir = Environment.getExternalStorageDirectory();
 		StatFs stats = new StatFs(extdir.getAbsolutePath());
 		// Free space is counted in whole MB with integer division. For example, 1000 blocks of
-		// 4096 bytes is 4,096,000 bytes, which gives 3 MB, below the 4 MB needed for the Thai map.
-		if (((long) stats.getAvailableBlocks() * (long) stats.getBlockSize()) / (1024 * 1024) < 4) {
+		// 4096 bytes is 4,096,000 bytes, which gives 3 MB, below the 5 MB needed for the Thai map.
+		if (((long) stats.getAvailableBlocks() * (long) stats.getBlockSize()) / (1024 * 1024) < 5) {
 			terminateAppWithReason(this.getResources().getString(R.string.splash_no_space_left_for_map));
 		} else {
 			mProgressDialog = new ProgressDialog(this);
@@ -390,8 +390,8 @@ public class SplashScreen extends Activity {
 	private void installMapFileEng() {
 		File extdir = Environment.getExternalStorageDirectory();
 		StatFs stats = new StatFs(extdir.getAbsolutePath());
-		// The English map needs only 3 MB free here, against 4 MB for the Thai map.
-		if (((long) stats.getAvailableBlocks() * (long) stats.getBlockSize()) / (1024 * 1024) < 3) {
+		// Each map needs its size rounded up to whole MB free: 4 MB here, against 5 MB for the Thai map.
+		if (((long) stats.getAvailableBlocks() * (long) stats.getBlockSize()) / (1024 * 1024) < 4) {
 			terminateAppWithReason(this.getResources().getString(R.string.splash_no_space_left_for_map));
 		} else {
 			mProgressDialog = new ProgressDialog(this);

@@ -137,6 +137,7 @@ public class SplashScreenTest extends AppTest {
 		mapFile("th").getParentFile().mkdirs();
 		new RandomAccessFile(mapFile("th"), "rw").setLength(4440541);
 		Files.write(mapFile("en").toPath(), new byte[] { 1, 2 });
+		ShadowStatFs.registerStats(ext, 1100, 1100, 1100); // room for the English map's 4,118,266 bytes
 		launch();
 		assertTrue(waitFor(() -> eula() != null));
 		assertEquals(4440541, mapFile("th").length());
