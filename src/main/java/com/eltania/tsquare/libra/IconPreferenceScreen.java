@@ -30,6 +30,7 @@ public class IconPreferenceScreen extends Preference {
 
 		// The right icon comes from the first attribute of the IconPreferenceScreen styleable.
 		mRightIcon = a.getDrawable(0);
+		a.recycle();
 	}
 
 	public IconPreferenceScreen(Context context, AttributeSet attrs) {
@@ -48,7 +49,7 @@ public class IconPreferenceScreen extends Preference {
 			imageView.setImageDrawable(mIcon);
 		}
 
-		if (ri != null && mRightIcon != null) {
+		if (ri != null) {
 			ri.setImageDrawable(mRightIcon);
 		}
 
@@ -57,6 +58,8 @@ public class IconPreferenceScreen extends Preference {
 			// returns null before then.
 			mPIWaitingSMS = (ProgressBar) view.findViewById(R.id.progressWaiting);
 			mPIWaitingSMS.setVisibility(View.VISIBLE);
+		} else {
+			view.findViewById(R.id.progressWaiting).setVisibility(View.GONE);
 		}
 	}
 
