@@ -73,7 +73,7 @@ public class SignIn extends Activity {
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE); 
 				imm.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0); 
 				
-				if(usernameEditText.getText().length() == 0 && passwordEditText.getText().length() == 0) {
+				if(usernameEditText.getText().length() == 0 || passwordEditText.getText().length() == 0) {
 					AlertDialog alertDialog = new AlertDialog.Builder(SignIn.this).create();
 					DialogAciton(dialogActionState.USR_PWD_BLANK).show();
 				}
