@@ -226,6 +226,12 @@ public class MessageListView extends Activity {
 		if (mMessageTask != null) {
 			mMessageTask.cancel(true);
 		}
+		if (mUpdateReadFlagAsync != null) {
+			mUpdateReadFlagAsync.cancel(true);
+		}
+		if (mDeleteMessageAsync != null) {
+			mDeleteMessageAsync.cancel(true);
+		}
 		super.onDestroy();
 	}
 	
