@@ -168,6 +168,7 @@ private void saveTrack(String gpxString, String fileName){
 		while ((bytesRead = gpxInputStream.read(buffer)) != -1) {
 			output.write(buffer, 0, bytesRead);
 		}
+		output.close();
 	}catch(IOException e) {
 		e.printStackTrace();
 	}

@@ -20,6 +20,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -214,6 +215,7 @@ public class GPXViewer {
 						// seconds, are parsed. Others are logged, and the time is left unset.
 						final SimpleDateFormat gpxDateFormat = new SimpleDateFormat(
 								"yyyy-MM-dd'T'HH:mm:ss'Z'");
+						gpxDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 						try {
 							loc.setTime(gpxDateFormat.parse(
 									prop.getFirstChild().getNodeValue())
