@@ -178,7 +178,7 @@ public class CCTVListView extends Fragment{
 		@Override
 		protected ArrayList<CCTV> doInBackground(Object... params) {
 			ArrayList<CCTV> cctv = null;
-			// Without an overlay the task returns null, and onPostExecute then does nothing.
+			// Without an overlay the task returns null, and onPostExecute then only ends the loading.
 			if(mMyloc != null){
 				if(mMyloc.getMyLocation() == null){
 					cctv = CCTVItemAdapter.getCCTVs(0, 0,TSUtility.getInstance().getLanguage());
@@ -194,7 +194,7 @@ public class CCTVListView extends Fragment{
 		@Override
 		protected void onPostExecute(ArrayList<CCTV> cctvs) {
 			if(cctvs != null){
-				// A null result from a failed fetch changes nothing. An empty list switches the
+				// A null result from a failed fetch only ends the loading. An empty list switches the
 				// feature off and brings back the enable button.
 				if(cctvs.size() == 0){
 					TSUtility.getInstance().setCCTVEnable(false);
@@ -218,6 +218,9 @@ public class CCTVListView extends Fragment{
 						cctvProgressbar.setVisibility(View.GONE);
 					}
 				}
+			}else if(mCreateView){
+				cctvListView.onRefreshComplete();
+				cctvProgressbar.setVisibility(View.GONE);
 			}
 		}
 	}

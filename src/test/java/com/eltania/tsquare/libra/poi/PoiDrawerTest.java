@@ -65,6 +65,12 @@ public class PoiDrawerTest extends AppTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** No network: every connection goes through a SOCKS proxy on a closed port, and fails. */
+	static void offline(boolean off) {
+		System.setProperty("socksProxyHost", off ? "127.0.0.1" : "");
+		System.setProperty("socksProxyPort", "9");
+	}
+
 	/** Titles of the markers of one POI layer (the map adds them as Wongnai, Wiki, Junction, CCTV). */
 	static List<String> markers(Map m, int layer) throws Exception {
 		List<String> titles = new ArrayList<String>();
@@ -178,6 +184,18 @@ public class PoiDrawerTest extends AppTest {
 		m.findViewById(R.id.refreshPoi).performClick();
 		assertEquals(m.getString(R.string.poi_refresh), ShadowToast.getTextOfLatestToast());
 		until(() -> String.valueOf(row(wongnai, 1)).startsWith("Kuang Heng Chicken Rice|"));
+
+		// offline, a refresh that fails ends the loading of each list it reaches
+		offline(true);
+		try {
+			m.findViewById(R.id.refreshPoi).performClick();
+			for (int p : new int[] { CCTV }) {
+				View v = (View) page(m, p).getParent();
+				until(() -> v.findViewById(R.id.progressbar).getVisibility() == View.GONE);
+			}
+		} finally {
+			offline(false);
+		}
 	}
 
 	@Test
