@@ -203,7 +203,7 @@ public class WikiListView extends Fragment {
 
 	/**
 	 * Fetches POIs off the UI thread. A missing location fix is passed on as 0,0, so getWikis
-	 * searches its fixed box. Without an overlay the result is null and nothing is updated.
+	 * searches its fixed box. Without an overlay the result is null and only the loading ends.
 	 */
 	private class WikiTask extends AsyncTask<Object, Void, ArrayList<POI>>{
 
@@ -236,6 +236,10 @@ public class WikiListView extends Fragment {
 					wikiListView.setVisibility(View.VISIBLE);
 					wikiProgressbar.setVisibility(View.GONE);
 				}
+			}
+			else if (mCreateView) {
+				wikiListView.onRefreshComplete();
+				wikiProgressbar.setVisibility(View.GONE);
 			}
 		}
 	}

@@ -203,6 +203,10 @@ public class WongnaiListView extends Fragment {
 					wongnaiProgressbar.setVisibility(View.GONE);
 				}
 			}
+			else if (mCreateView) {
+				wongnaiListView.onRefreshComplete();
+				wongnaiProgressbar.setVisibility(View.GONE);
+			}
 		}
 	}
 

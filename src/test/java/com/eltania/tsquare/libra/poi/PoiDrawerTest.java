@@ -189,7 +189,7 @@ public class PoiDrawerTest extends AppTest {
 		offline(true);
 		try {
 			m.findViewById(R.id.refreshPoi).performClick();
-			for (int p : new int[] { CCTV }) {
+			for (int p : new int[] { CCTV, WONGNAI, WIKI }) {
 				View v = (View) page(m, p).getParent();
 				until(() -> v.findViewById(R.id.progressbar).getVisibility() == View.GONE);
 			}
