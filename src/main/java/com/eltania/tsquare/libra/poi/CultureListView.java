@@ -169,8 +169,8 @@ public class CultureListView extends Fragment {
 
         	ArrayList<Culture> culture = null;
         	
-        	// Without an overlay the result stays null, and onPostExecute leaves the screen
-        	// unchanged.
+        	// Without an overlay the result stays null, and onPostExecute only ends the
+        	// loading.
         	if (mMyloc != null) {
         		if (mMyloc.getMyLocation() == null) {
         			// 0,0 is passed when there is no fix yet.
@@ -187,8 +187,8 @@ public class CultureListView extends Fragment {
 
         @Override
         protected void onPostExecute(final ArrayList<Culture> cultures) {
-            // A null result means no list, so the adapter, spinner and refresh state are not
-            // touched.
+            // A null result means no list, so the adapter is not touched and only the spinner
+            // and refresh state end.
             if (cultures != null) {
 				
 		        // The handler receives the same list object that the adapter is given below.
@@ -202,6 +202,10 @@ public class CultureListView extends Fragment {
 	        	cultureListView.onRefreshComplete();
 	        	cultureProgressbar.setVisibility(View.GONE);
 	        	cultureListView.setVisibility(View.VISIBLE);
+            }
+            else {
+            	cultureListView.onRefreshComplete();
+            	cultureProgressbar.setVisibility(View.GONE);
             }
         }
 		

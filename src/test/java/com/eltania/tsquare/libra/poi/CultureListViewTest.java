@@ -64,5 +64,14 @@ public class CultureListViewTest extends AppTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(13799900, map.getProjection().fromPixels(0, 0).getLatitudeE6(), 0);
 		assertEquals("[2:0, 0:0, 1:1]", got.toString());
+
+		// offline, a reload that fails ends the loading
+		PoiDrawerTest.offline(true);
+		try {
+			f.updateStatus();
+			assertTrue(waitFor(() -> f.getView().findViewById(R.id.progressbar).getVisibility() == View.GONE));
+		} finally {
+			PoiDrawerTest.offline(false);
+		}
 	}
 }
