@@ -65,13 +65,15 @@ public class CultureItemAdapter extends ArrayAdapter<Culture> {
 	            holder.name.setText(poi.name);
 	            holder.description.setText(poi.description);
 		        imageManager.displayImage(poi.thumbnail, R.drawable.m_culture_header, activity, holder.thumbnail);
-	            // A distance of 0 means the service sent none, and the distance view is then left
-	            // as it already is.
+	            // A distance of 0 means the service sent none, and the distance view is then
+	            // hidden, also in a recycled row.
 	            if (poi.distance != 0){
 		            holder.distance.setVisibility(View.VISIBLE);
 		            // Unlike camera distances, this value is divided by 1000 here, so 1500 shows
 		            // as "1.50 km.".
 		            holder.distance.setText(String.format("%.2f", poi.distance/1000)+" km.");
+	            } else{
+	            	holder.distance.setVisibility(View.GONE);
 	            }
 	        }
         }

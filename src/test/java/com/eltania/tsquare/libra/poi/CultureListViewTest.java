@@ -65,6 +65,14 @@ public class CultureListViewTest extends AppTest {
 		assertEquals(13799900, map.getProjection().fromPixels(0, 0).getLatitudeE6(), 0);
 		assertEquals("[2:0, 0:0, 1:1]", got.toString());
 
+		// a recycled row, reused for an article sent without a distance, shows none
+		ArrayList<Culture> two = new ArrayList<Culture>();
+		two.add(new Culture(1, 13.8, 100.55, 1500, "A", "", "", null, null));
+		two.add(new Culture(2, 13.8, 100.55, 0, "B", "", "", null, null));
+		CultureItemAdapter adapter = new CultureItemAdapter(a, R.layout.poi_pane, two);
+		View recycled = adapter.getView(1, adapter.getView(0, null, list), list);
+		assertEquals(View.GONE, recycled.findViewById(R.id.distance).getVisibility());
+
 		// offline, a reload that fails ends the loading
 		PoiDrawerTest.offline(true);
 		try {
