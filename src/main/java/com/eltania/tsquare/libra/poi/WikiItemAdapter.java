@@ -76,11 +76,14 @@ public class WikiItemAdapter extends ArrayAdapter<POI> {
 				holder.description.setText(wiki.mDescription);
 				imageManager.displayImage(wiki.mThumbnailPath, R.drawable.wiki_header, activity, holder.thumbnail);
 
-				// A distance of exactly 0 skips the label. Other values are printed as km without
+				// A distance of exactly 0 hides the label. Other values are printed as km without
 				// conversion, so 1.234 shows as "1.23 km.".
 				if (wiki.mDistance != 0) {
 					holder.distance.setVisibility(View.VISIBLE);
 					holder.distance.setText(String.format("%.2f", wiki.mDistance)+" km.");
+				}
+				else {
+					holder.distance.setVisibility(View.GONE);
 				}
 			}
 		}

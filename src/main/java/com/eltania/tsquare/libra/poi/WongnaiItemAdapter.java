@@ -82,11 +82,14 @@ public class WongnaiItemAdapter extends ArrayAdapter<Wongnai> {
 				holder.rating.setRating(wongnai.rate);
 				imageManager.displayImage(wongnai.thumbnail, R.drawable.wongnai_header, activity, holder.thumbnail);
 
-				// distance is treated as metres, so 1234.0 shows as "1.23 km.". A value of 0 skips
+				// distance is treated as metres, so 1234.0 shows as "1.23 km.". A value of 0 hides
 				// the label.
 				if (wongnai.distance != 0) {
 					holder.distance.setVisibility(View.VISIBLE);
 					holder.distance.setText(String.format("%.2f", wongnai.distance/1000)+" km.");
+				}
+				else {
+					holder.distance.setVisibility(View.GONE);
 				}
 			}
 		}
