@@ -109,6 +109,7 @@ public class CCTVItemAdapter extends ArrayAdapter<CCTV> {
 	    } catch(Exception e) {
 	    	e.printStackTrace();	    	
 	    }
+	    client.getConnectionManager().shutdown();
 		
 	    try{
 		    jsonArray = new JSONArray(responseBody);

@@ -115,6 +115,8 @@ public class CultureItemAdapter extends ArrayAdapter<Culture> {
 	    } catch(Exception e) {
 	    	e.printStackTrace();
 	    	return null;
+	    } finally {
+	    	client.getConnectionManager().shutdown();
 	    }
         
 	    try{

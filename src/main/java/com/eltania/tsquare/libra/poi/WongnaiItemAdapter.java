@@ -128,6 +128,8 @@ public class WongnaiItemAdapter extends ArrayAdapter<Wongnai> {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		JSONObject jsonObject;
