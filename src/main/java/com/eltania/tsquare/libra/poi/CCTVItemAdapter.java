@@ -127,12 +127,12 @@ public class CCTVItemAdapter extends ArrayAdapter<CCTV> {
 				if("th".equals(lang)){
 					try{
 						// The Thai name is re-read as UTF-8 from its ISO-8859-1 bytes. If that
-						// throws, name keeps the previous camera's value, or "" for the first
-						// camera.
+						// throws, the camera's own English name is used, or "" when it has none.
 						String tempName = new String(jsonCCTV.getString("name_th").getBytes("ISO-8859-1"), "UTF-8");
 						name = tempName;
 					}catch(Exception e){
 						e.printStackTrace();
+						name = jsonCCTV.optString("name");
 					}
 				}else{
 					name = jsonCCTV.getString("name");
