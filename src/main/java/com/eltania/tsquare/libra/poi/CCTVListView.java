@@ -121,7 +121,7 @@ public class CCTVListView extends Fragment{
 			mCCTVTask = null;
 		}
 		
-		// Views are used only once they exist. Before that, the fetch starts directly.
+		// Views are used only while they exist. Otherwise the fetch starts directly.
 		if(mCreateView){
 			cctvProgressbar.setVisibility(View.VISIBLE);
 			cctvListView.onRefresh();
@@ -271,6 +271,7 @@ public class CCTVListView extends Fragment{
 	    	mCCTVTask.cancel(true);
 	    	mCCTVTask = null;
 	    }
+	    mCreateView = false;
 	    super.onDestroyView();
 	}
 }

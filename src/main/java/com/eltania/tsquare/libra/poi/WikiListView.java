@@ -64,7 +64,7 @@ public class WikiListView extends Fragment {
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
 		// refresh, updateStatus and the task check this flag before touching views. Until
-		// onCreateView runs, they only start the fetch.
+		// onCreateView runs, and again after onDestroyView, they only start the fetch.
 		mCreateView = true;
 
 		mActivity = getActivity();
@@ -252,6 +252,7 @@ public class WikiListView extends Fragment {
 			mWikiTask.cancel(true);
 			mWikiTask = null;
 		}
+		mCreateView = false;
 		super.onDestroyView();
 	}
 }

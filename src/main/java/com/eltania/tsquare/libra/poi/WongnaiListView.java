@@ -216,6 +216,7 @@ public class WongnaiListView extends Fragment {
 			mWongnaiTask.cancel(true);
 			mWongnaiTask = null;
 		}
+		mCreateView = false;
 		super.onDestroyView();
 	}
 }
