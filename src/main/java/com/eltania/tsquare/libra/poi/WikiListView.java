@@ -226,7 +226,7 @@ public class WikiListView extends Fragment {
 		@Override
 		protected void onPostExecute(ArrayList<POI> wikis) {
 			// The list is sent to the handler even when no views exist; the list view is filled
-			// only after onCreateView has run.
+			// only while the views of onCreateView exist.
 			if (wikis != null) {
 				sendObject(wikis);
 				if (mCreateView) {
