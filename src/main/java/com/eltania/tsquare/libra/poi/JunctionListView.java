@@ -43,8 +43,8 @@ public class JunctionListView extends Fragment {
 	private PullToRefreshListView junctionListView;
 	private JunctionTask mJunctionTask = null;
 	/**
-	 * True once onCreateView has run. Before that, refresh and updateStatus only start a task, and
-	 * onPostExecute skips all view work.
+	 * True from onCreateView to onDestroyView. Otherwise, refresh and updateStatus only start a
+	 * task, and onPostExecute skips all view work.
 	 */
 	private boolean mCreateView = false;
 
@@ -209,6 +209,7 @@ public class JunctionListView extends Fragment {
             mJunctionTask.cancel(true);
             mJunctionTask = null;
         }
+        mCreateView = false;
         super.onDestroyView();
     }
 
