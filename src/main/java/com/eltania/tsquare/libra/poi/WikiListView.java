@@ -64,7 +64,7 @@ public class WikiListView extends Fragment {
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
 		// refresh, updateStatus and the task check this flag before touching views. Until
-		// onCreateView runs, they only start the fetch.
+		// onCreateView runs, and again after onDestroyView, they only start the fetch.
 		mCreateView = true;
 
 		mActivity = getActivity();
@@ -203,7 +203,7 @@ public class WikiListView extends Fragment {
 
 	/**
 	 * Fetches POIs off the UI thread. A missing location fix is passed on as 0,0, so getWikis
-	 * searches its fixed box. Without an overlay the result is null and nothing is updated.
+	 * searches its fixed box. Without an overlay the result is null and only the loading ends.
 	 */
 	private class WikiTask extends AsyncTask<Object, Void, ArrayList<POI>>{
 
@@ -226,7 +226,7 @@ public class WikiListView extends Fragment {
 		@Override
 		protected void onPostExecute(ArrayList<POI> wikis) {
 			// The list is sent to the handler even when no views exist; the list view is filled
-			// only after onCreateView has run.
+			// only while the views of onCreateView exist.
 			if (wikis != null) {
 				sendObject(wikis);
 				if (mCreateView) {
@@ -236,6 +236,10 @@ public class WikiListView extends Fragment {
 					wikiListView.setVisibility(View.VISIBLE);
 					wikiProgressbar.setVisibility(View.GONE);
 				}
+			}
+			else if (mCreateView) {
+				wikiListView.onRefreshComplete();
+				wikiProgressbar.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -248,6 +252,7 @@ public class WikiListView extends Fragment {
 			mWikiTask.cancel(true);
 			mWikiTask = null;
 		}
+		mCreateView = false;
 		super.onDestroyView();
 	}
 }
