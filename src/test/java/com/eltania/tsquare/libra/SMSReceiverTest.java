@@ -15,12 +15,15 @@ import android.content.pm.ActivityInfo;
 import android.widget.TextView;
 
 import com.eltania.tsquare.libra.map.Map;
+import com.eltania.tsquare.libra.map.TaxiLocationOverlay;
 import com.eltania.tsquare.libra.util.TSUtility;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -65,6 +68,13 @@ public class SMSReceiverTest extends AppTest {
 		return Shadows.shadowOf(app).getNextStartedActivity();
 	}
 
+	static int taxiLat(Map m) {
+		for (Overlay o : m.getMapView().getOverlays())
+			if (o instanceof TaxiLocationOverlay)
+				return ((TaxiLocationOverlay) o).getMyLocation().getLatitudeE6();
+		return 0;
+	}
+
 	@Test
 	public void taxiSms() throws Exception {
 		PhoneContacts.install();
@@ -76,6 +86,12 @@ public class SMSReceiverTest extends AppTest {
 				+ m.getString(R.string.taxi_request_ending_message), Shadows.shadowOf(offer).getMessage());
 		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(waitFor(() -> ((TextView) m.findViewById(R.id.taxiIDText)).getText().toString().equals("TX1001")));
+		// the taxi moves on every poll of the monitoring time the server gives (60 polls)
+		for (int poll = 2; poll < 60; poll++) {
+			final int lat = taxiLat(m);
+			ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+			assertTrue("poll " + poll, waitFor(() -> taxiLat(m) != lat));
+		}
 	}
 
 	@Test

@@ -3754,7 +3754,6 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
                      }
                      else
                      {
-                        mTaxiTrackingCount++;
                         mTaxiLocation = GeoPoint.fromDoubleString(mResult[1], ',');
                         result = 4;
                      }
