@@ -86,12 +86,15 @@ public class SMSReceiverTest extends AppTest {
 				+ m.getString(R.string.taxi_request_ending_message), Shadows.shadowOf(offer).getMessage());
 		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(waitFor(() -> ((TextView) m.findViewById(R.id.taxiIDText)).getText().toString().equals("TX1001")));
-		// the taxi moves on every poll of the monitoring time the server gives (60 polls)
+		// the taxi moves on every poll of the monitoring time the server gives (60 polls), then the time-out is shown
 		for (int poll = 2; poll < 60; poll++) {
 			final int lat = taxiLat(m);
 			ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
 			assertTrue("poll " + poll, waitFor(() -> taxiLat(m) != lat));
 		}
+		ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+		assertTrue(waitFor(() -> m.getString(R.string.taxi_tracking_timeout).equals(
+				String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
 	}
 
 	@Test

@@ -3885,6 +3885,10 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
                // Meter Off
                pauseTaxi(2);
             }
+            else if (iResult.intValue() == 3)
+            {
+               pauseTaxi(3);
+            }
             else if (iResult.intValue() == 6)
             {
                makeToast(
