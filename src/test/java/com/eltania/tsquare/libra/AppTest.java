@@ -39,7 +39,8 @@ public abstract class AppTest {
 
 	@Before
 	public void phone() throws Exception {
-		for (Class<?> c : new Class<?>[] { TSUtility.class, com.eltania.tsquare.libra.api.TSquareAPI.class })
+		for (Class<?> c : new Class<?>[] { TSUtility.class, com.eltania.tsquare.libra.api.TSquareAPI.class,
+				android.support.v4.content.LocalBroadcastManager.class })
 			for (Field f : c.getDeclaredFields())
 				if (f.getType() == c) {
 					f.setAccessible(true);

@@ -1118,6 +1118,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
       unregisterReceiver(mNetworkIntentReceiver);
       unregisterReceiver(mGPSOffReceiver);
       unregisterReceiver(mAlarmReceiver);
+      unReceiverGCM();
 
       PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(mPreferenceListener);
       System.gc();

@@ -1,6 +1,7 @@
 package com.eltania.tsquare.libra.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Job 12: the unread count on the map, a pushed message, and the inbox in MessageListView. */
 public class MessagesTest extends AppTest {
@@ -110,5 +112,13 @@ public class MessagesTest extends AppTest {
 		// back on the map: nothing unread
 		c.pause().resume();
 		until(() -> logo(m) == R.drawable.logo && badgeShown(m) == null);
+
+		// the map is gone (closed by the system, not signed out): a push no longer reaches it
+		c.pause().stop().destroy();
+		ShadowAlertDialog.reset();
+		final GCMIntentService gcm = Robolectric.buildService(GCMIntentService.class, push).create().startCommand(0, 1).get();
+		until(() -> Shadows.shadowOf(gcm).isStoppedBySelf());
+		ShadowLooper.idleMainLooper();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
