@@ -171,6 +171,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
    private ItemizedIconOverlay<ExtendedOverlayItem> mPOIJunctionOverlay;
    private ItemizedIconOverlay<ExtendedOverlayItem> mPOICCTVOverlay;
    private ItemizedIconOverlay<ExtendedOverlayItem> mLibraPoiOverlay;
+   private ItemizedIconOverlay<OverlayItem> mNearTaxiOverlay;
    private ItemizedOverlayWithBubble<ExtendedOverlayItem> mMarkerOverlays;
    private SearchInfoWindow          mInfoBubble;
    private ResourceProxy             mResourceProxy;
@@ -1769,6 +1770,12 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
                mMapView,
                mResourceProxy,
                mLibraInfoBubble);
+
+      final ArrayList<OverlayItem> nearTaxiItems = new ArrayList<OverlayItem>();
+      mNearTaxiOverlay = new ItemizedIconOverlay<OverlayItem>(
+               this,
+               nearTaxiItems,
+               mResourceProxy);
    }
 
    public void mapChangeMode(boolean pNightMode)
@@ -2231,6 +2238,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
       mMapView.getOverlays().remove(mPOIJunctionOverlay);
       mMapView.getOverlays().remove(mPOICCTVOverlay);
       mMapView.getOverlays().remove(mLibraPoiOverlay);
+      mMapView.getOverlays().remove(mNearTaxiOverlay);
 
       if (mUsageStatus == TSUtility.Status.NOT_EXPIRE.getCode() && isTrafficShowing)
          mMapView.getOverlays().add(mTrafficTilesOverlay);
@@ -2244,6 +2252,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
       mMapView.getOverlays().add(mPOIJunctionOverlay);
       mMapView.getOverlays().add(mPOICCTVOverlay);
       mMapView.getOverlays().add(mLibraPoiOverlay);
+      mMapView.getOverlays().add(mNearTaxiOverlay);
 
       mMapView.getOverlays().add(mTaxiLocationOverlay);
       mMapView.getOverlays().add(mMyLocationOverlay);
@@ -4104,6 +4113,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
 
                final JSONArray tokenList = x.getJSONArray("results");
                final int len = tokenList.length();
+               mNearTaxiOverlay.removeAllItems();
 
                if (len != 0)
                {
@@ -4119,7 +4129,9 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
                               "",
                               new GeoPoint(latE6, lngE6));
                      item.setMarker(getResources().getDrawable(R.drawable.ic_taxipoi));
+                     mNearTaxiOverlay.addItem(item);
                   }
+                  mMapView.invalidate();
 
                   Toast.makeText(
                            Map.this,

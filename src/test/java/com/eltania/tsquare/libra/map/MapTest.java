@@ -340,14 +340,17 @@ public class MapTest extends AppTest {
 		fix(13.7466, 100.5347);
 		menu(m, R.string.taxi_menu_option);
 		assertTrue(trafficDrawn(m));
-		int before = draw(m).getPixel(190, 53);
+		int before = draw(m).getPixel(250, 53);
+		Point found = m.getMapView().getProjection().toMapPixels(new GeoPoint(13.7455, 100.533), null);
+		int road = draw(m).getPixel(found.x, found.y - 4);
 		view(m, R.id.taxiSearchButton).performClick();
-		assertNotEquals(before, draw(m).getPixel(190, 53));
+		assertNotEquals(before, draw(m).getPixel(250, 53));
 		assertTrue(toasted());
 		assertEquals(m.getString(R.string.find_neartaxi_heading_message) + " 4 " + m.getString(R.string.find_neartaxi_ending_message),
 				toast());
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-		assertEquals(before, draw(m).getPixel(190, 53));
+		assertEquals(before, draw(m).getPixel(250, 53));
+		assertNotEquals(road, draw(m).getPixel(found.x, found.y - 4)); // a found taxi's marker
 
 		tap(m, R.id.taxiTrackButton);
 		final AlertDialog d = dialog();
