@@ -246,7 +246,7 @@ public class SlidingListFragment extends ListFragment {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			int type = getItemViewType(position);
 
-			if (convertView == null) {
+			if (convertView == null || convertView.getTag() != getItem(position)) {
 				switch (type) {
 				case TYPE_ITEM:
 					convertView = mInflater.inflate(
@@ -278,6 +278,7 @@ public class SlidingListFragment extends ListFragment {
 					break;
 				}
 			}
+			convertView.setTag(getItem(position));
 			return convertView;
 		}
 	}

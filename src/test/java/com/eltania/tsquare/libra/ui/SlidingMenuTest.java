@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,6 +37,9 @@ public class SlidingMenuTest extends AppTest {
 		Class<?>[] screens = { Catalog.class, MessageListView.class, TweetListView.class, AboutDealer.class };
 		for (int i = 1; i <= 5; i++)
 			assertEquals(m.getString(titles[i - 1]), ((TextView) menu.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+		// a row the list recycles for another entry (as on scrolling) shows that entry
+		View recycled = menu.getAdapter().getView(1, menu.getChildAt(3), menu);
+		assertEquals(m.getString(titles[0]), ((TextView) recycled.findViewById(R.id.row_title)).getText().toString());
 		while (nextStarted(m) != null)
 			;
 		for (int i = 2; i <= 5; i++) {
