@@ -257,6 +257,7 @@ public class TSMapTileDownloader extends MapTileModuleProviderBase {
 		Drawable result = null;
 		InputStream in = null;
 		OutputStream out = null;
+		HttpClient httpclient = null;
 
 		try {
 			if ((mNetworkAvailablityCheck != null)
@@ -269,7 +270,7 @@ public class TSMapTileDownloader extends MapTileModuleProviderBase {
 				return null;
 			}
 
-			HttpClient httpclient = getNewHttpClient();
+			httpclient = getNewHttpClient();
 			HttpResponse response = null;
 			List<NameValuePair> nameValuePairs = null;
 			HttpPost httppost = null;
@@ -335,6 +336,8 @@ public class TSMapTileDownloader extends MapTileModuleProviderBase {
 		} finally {
 			StreamUtils.closeStream(in);
 			StreamUtils.closeStream(out);
+			if (httpclient != null)
+				httpclient.getConnectionManager().shutdown();
 		}
 
 		return result;

@@ -10,6 +10,8 @@ import android.graphics.drawable.BitmapDrawable;
 import com.eltania.tsquare.libra.AppTest;
 import com.eltania.tsquare.libra.util.TSUtility;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.osmdroid.tileprovider.MapTile;
 import org.robolectric.Robolectric;
@@ -45,5 +47,14 @@ public class TSMapTileDownloaderTest extends AppTest {
 		TSUtility.getInstance().initDeviceScreen(Robolectric.setupActivity(Activity.class));
 		assertEquals(level(13, 6375, 3775), traffic(14, 12750, 7551));
 		assertEquals(level(14, 12750, 7550), traffic(16, 51000, 30201));
+	}
+
+	@Test
+	public void tileDownloadsLeaveNoConnectionOpen() throws Exception {
+		traffic(15, 25500, 15100);
+		int open = new File("/proc/self/fd").list().length;
+		for (int x = 25501; x <= 25520; x++)
+			traffic(15, x, 15100);
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
 	}
 }
