@@ -183,7 +183,7 @@ public class TSMapTileDownloader extends MapTileModuleProviderBase {
 		
 	}
 
-	private Drawable downloadTrafficOverZoomTile(final MapTile pTile, int maxUpperZoom, int zoomTimes) {
+	private Drawable downloadTrafficOverZoomTile(final MapTile pTile, int maxUpperZoom, int zoomTimes) throws CantContinueException {
 
 		Drawable res = null;
 		int TileSizePx = mTileSource.getTileSizePixels();
@@ -234,6 +234,9 @@ public class TSMapTileDownloader extends MapTileModuleProviderBase {
 
 				// a new Drawable from the Bitmap
 				res = new BitmapDrawable(TSUtility.getInstance().getAppContext().getResources(), bitmap);
+			}
+			catch (final CantContinueException e) {
+				throw e;
 			}
 			catch (final Throwable e) {
 				logger.error("Error scaling tile", e);
