@@ -279,7 +279,8 @@ public class CCTVInfoWindow extends InfoWindow{
         // The value is divided by 1000 and labelled km, so it is treated as metres.
         textView.setText(String.format("%.2f", mSelectedPOI.mDistance/1000)+" km.");
         textView.setVisibility(TextView.VISIBLE);
-        }
+        } else
+        textView.setVisibility(TextView.GONE);
     }
     // Cycles through the downloaded camera images
     private Runnable updateTask = new Runnable() {
