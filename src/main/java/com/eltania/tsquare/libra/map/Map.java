@@ -2964,6 +2964,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
                }
 
                stopManagingCursor(cursor);
+               cursor.close();
 
                if (!phoneNumber.equals(""))
                {
