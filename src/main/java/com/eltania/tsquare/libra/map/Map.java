@@ -171,6 +171,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
    private ItemizedIconOverlay<ExtendedOverlayItem> mPOIJunctionOverlay;
    private ItemizedIconOverlay<ExtendedOverlayItem> mPOICCTVOverlay;
    private ItemizedIconOverlay<ExtendedOverlayItem> mLibraPoiOverlay;
+   private ItemizedIconOverlay<OverlayItem> mNearTaxiOverlay;
    private ItemizedOverlayWithBubble<ExtendedOverlayItem> mMarkerOverlays;
    private SearchInfoWindow          mInfoBubble;
    private ResourceProxy             mResourceProxy;
@@ -1118,6 +1119,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
       unregisterReceiver(mNetworkIntentReceiver);
       unregisterReceiver(mGPSOffReceiver);
       unregisterReceiver(mAlarmReceiver);
+      unReceiverGCM();
 
       PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(mPreferenceListener);
       System.gc();
@@ -1768,6 +1770,12 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
                mMapView,
                mResourceProxy,
                mLibraInfoBubble);
+
+      final ArrayList<OverlayItem> nearTaxiItems = new ArrayList<OverlayItem>();
+      mNearTaxiOverlay = new ItemizedIconOverlay<OverlayItem>(
+               this,
+               nearTaxiItems,
+               mResourceProxy);
    }
 
    public void mapChangeMode(boolean pNightMode)
@@ -2230,6 +2238,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
       mMapView.getOverlays().remove(mPOIJunctionOverlay);
       mMapView.getOverlays().remove(mPOICCTVOverlay);
       mMapView.getOverlays().remove(mLibraPoiOverlay);
+      mMapView.getOverlays().remove(mNearTaxiOverlay);
 
       if (mUsageStatus == TSUtility.Status.NOT_EXPIRE.getCode() && isTrafficShowing)
          mMapView.getOverlays().add(mTrafficTilesOverlay);
@@ -2243,6 +2252,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
       mMapView.getOverlays().add(mPOIJunctionOverlay);
       mMapView.getOverlays().add(mPOICCTVOverlay);
       mMapView.getOverlays().add(mLibraPoiOverlay);
+      mMapView.getOverlays().add(mNearTaxiOverlay);
 
       mMapView.getOverlays().add(mTaxiLocationOverlay);
       mMapView.getOverlays().add(mMyLocationOverlay);
@@ -2954,6 +2964,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
                }
 
                stopManagingCursor(cursor);
+               cursor.close();
 
                if (!phoneNumber.equals(""))
                {
@@ -3754,7 +3765,6 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
                      }
                      else
                      {
-                        mTaxiTrackingCount++;
                         mTaxiLocation = GeoPoint.fromDoubleString(mResult[1], ',');
                         result = 4;
                      }
@@ -3885,6 +3895,10 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
             {
                // Meter Off
                pauseTaxi(2);
+            }
+            else if (iResult.intValue() == 3)
+            {
+               pauseTaxi(3);
             }
             else if (iResult.intValue() == 6)
             {
@@ -4100,6 +4114,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
 
                final JSONArray tokenList = x.getJSONArray("results");
                final int len = tokenList.length();
+               mNearTaxiOverlay.removeAllItems();
 
                if (len != 0)
                {
@@ -4115,7 +4130,9 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
                               "",
                               new GeoPoint(latE6, lngE6));
                      item.setMarker(getResources().getDrawable(R.drawable.ic_taxipoi));
+                     mNearTaxiOverlay.addItem(item);
                   }
+                  mMapView.invalidate();
 
                   Toast.makeText(
                            Map.this,

@@ -183,7 +183,7 @@ public class TSMapTileDownloader extends MapTileModuleProviderBase {
 		
 	}
 
-	private Drawable downloadTrafficOverZoomTile(final MapTile pTile, int maxUpperZoom, int zoomTimes) {
+	private Drawable downloadTrafficOverZoomTile(final MapTile pTile, int maxUpperZoom, int zoomTimes) throws CantContinueException {
 
 		Drawable res = null;
 		int TileSizePx = mTileSource.getTileSizePixels();
@@ -235,6 +235,9 @@ public class TSMapTileDownloader extends MapTileModuleProviderBase {
 				// a new Drawable from the Bitmap
 				res = new BitmapDrawable(TSUtility.getInstance().getAppContext().getResources(), bitmap);
 			}
+			catch (final CantContinueException e) {
+				throw e;
+			}
 			catch (final Throwable e) {
 				logger.error("Error scaling tile", e);
 			}finally{
@@ -257,6 +260,7 @@ public class TSMapTileDownloader extends MapTileModuleProviderBase {
 		Drawable result = null;
 		InputStream in = null;
 		OutputStream out = null;
+		HttpClient httpclient = null;
 
 		try {
 			if ((mNetworkAvailablityCheck != null)
@@ -269,7 +273,7 @@ public class TSMapTileDownloader extends MapTileModuleProviderBase {
 				return null;
 			}
 
-			HttpClient httpclient = getNewHttpClient();
+			httpclient = getNewHttpClient();
 			HttpResponse response = null;
 			List<NameValuePair> nameValuePairs = null;
 			HttpPost httppost = null;
@@ -335,6 +339,8 @@ public class TSMapTileDownloader extends MapTileModuleProviderBase {
 		} finally {
 			StreamUtils.closeStream(in);
 			StreamUtils.closeStream(out);
+			if (httpclient != null)
+				httpclient.getConnectionManager().shutdown();
 		}
 
 		return result;

@@ -279,7 +279,8 @@ public class CCTVInfoWindow extends InfoWindow{
         // The value is divided by 1000 and labelled km, so it is treated as metres.
         textView.setText(String.format("%.2f", mSelectedPOI.mDistance/1000)+" km.");
         textView.setVisibility(TextView.VISIBLE);
-        }
+        } else
+        textView.setVisibility(TextView.GONE);
     }
     // Cycles through the downloaded camera images
     private Runnable updateTask = new Runnable() {
@@ -343,12 +344,19 @@ public class CCTVInfoWindow extends InfoWindow{
 				// file is written.
 				ByteArrayBuffer baf = new ByteArrayBuffer(50);
 				int current = 0;
-				while((current = bis.read())!= -1){
-					baf.append((byte)current);
+				try {
+					while((current = bis.read())!= -1){
+						baf.append((byte)current);
+					}
+				} finally {
+					bis.close();
 				}
 				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(baf.toByteArray());
-				fos.close();
+				try {
+					fos.write(baf.toByteArray());
+				} finally {
+					fos.close();
+				}
 				Log.d("ImageManager", "download ready in" + ((System.currentTimeMillis() - startTime)/ 1000) + " sec");
 			
 				return true;
