@@ -120,8 +120,7 @@ public class StubServer implements HttpHandler {
 	/**
 	 * Calls of update_log, eula_acceptance and sign_out2, and ("query") the query strings sent to the app's backend,
 	 * oldest first, each as "name=value&...". Kept in a system property so that every class loader's copy of this
-	 * class (Robolectric has one per sandbox) sees the same calls. The hosts named in the system property
-	 * stubserver.down answer 503, as a server that is down does.
+	 * class (Robolectric has one per sandbox) sees the same calls.
 	 */
 	public static List<String> recorded(String endpoint) {
 		String s = System.getProperty("stubserver." + endpoint);
@@ -147,10 +146,6 @@ public class StubServer implements HttpHandler {
 			parse(p, x.getRequestURI().getRawQuery());
 			if (host.equals("app.service.example"))
 				record("query", p);
-			if (System.getProperty("stubserver.down", "").contains(host)) {
-				send(x, 503, "text/plain", "down".getBytes(StandardCharsets.US_ASCII));
-				return;
-			}
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];
 			for (int n; (n = x.getRequestBody().read(buf)) > 0;)

@@ -56,6 +56,17 @@ public abstract class AppTest {
 		TSUtility.getInstance().setPreference();
 	}
 
+	/** No network (or with false, the network back): every connection goes through a SOCKS proxy on a closed port, and fails. */
+	public static void offline(boolean off) {
+		if (off) {
+			System.setProperty("socksProxyHost", "127.0.0.1");
+			System.setProperty("socksProxyPort", "9");
+		} else {
+			System.clearProperty("socksProxyHost");
+			System.clearProperty("socksProxyPort");
+		}
+	}
+
 	/** Runs the main looper while background work (network calls) goes on, until the condition holds or 20 s pass. */
 	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 400; i++) {

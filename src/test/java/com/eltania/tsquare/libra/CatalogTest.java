@@ -61,13 +61,13 @@ public class CatalogTest extends AppTest {
 	}
 
 	@Test
-	public void serverDownShowsTheWarningAndStopsLoading() throws Exception {
-		System.setProperty("stubserver.down", "app.service.example");
+	public void offlineShowsTheWarningAndStopsLoading() throws Exception {
+		offline(true);
 		try {
 			c = Robolectric.buildActivity(Catalog.class).setup().get();
 			assertTrue(waitFor(() -> ShadowToast.shownToastCount() > 0));
 		} finally {
-			System.clearProperty("stubserver.down");
+			offline(false);
 		}
 		assertEquals(c.getString(R.string.network_problem_warning), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, c.findViewById(R.id.loadProgressBar).getVisibility());

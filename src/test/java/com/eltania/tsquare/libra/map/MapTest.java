@@ -320,12 +320,12 @@ public class MapTest extends AppTest {
 		assertTrue(waitFor(() -> bubble(m).equals("Phaya Thai Road")));
 		assertTrue(centred(m, new GeoPoint(13.7446, 100.5299)));
 		// a lookup that fails after one that found places: the problem, not the places found before
-		System.setProperty("stubserver.down", "nominatim.openstreetmap.org");
+		offline(true);
 		ShadowToast.reset();
 		search.setText("Pathum Wan");
 		view(m, R.id.searchButton).performClick();
 		boolean failed = toasted();
-		System.clearProperty("stubserver.down");
+		offline(false);
 		assertTrue(failed);
 		assertEquals(m.getString(R.string.search_location_problem), toast());
 	}

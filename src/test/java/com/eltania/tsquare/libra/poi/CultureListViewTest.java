@@ -74,12 +74,12 @@ public class CultureListViewTest extends AppTest {
 		assertEquals(View.GONE, recycled.findViewById(R.id.distance).getVisibility());
 
 		// offline, a reload that fails ends the loading
-		PoiDrawerTest.offline(true);
+		offline(true);
 		try {
 			f.updateStatus();
 			assertTrue(waitFor(() -> f.getView().findViewById(R.id.progressbar).getVisibility() == View.GONE));
 		} finally {
-			PoiDrawerTest.offline(false);
+			offline(false);
 		}
 	}
 }

@@ -65,12 +65,6 @@ public class PoiDrawerTest extends AppTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** No network: every connection goes through a SOCKS proxy on a closed port, and fails. */
-	static void offline(boolean off) {
-		System.setProperty("socksProxyHost", off ? "127.0.0.1" : "");
-		System.setProperty("socksProxyPort", "9");
-	}
-
 	/** Titles of the markers of one POI layer (the map adds them as Wongnai, Wiki, Junction, CCTV). */
 	static List<String> markers(Map m, int layer) throws Exception {
 		List<String> titles = new ArrayList<String>();
