@@ -114,6 +114,7 @@ public class TSquareAPI {
 			mNameValuePairs.add(new BasicNameValuePair("new", newLogFlag));
 			mHttpPost.setEntity(new UrlEncodedFormEntity(mNameValuePairs));
 			mHttpClient.execute(mHttpPost);
+			mHttpClient.getConnectionManager().shutdown();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
