@@ -33,6 +33,7 @@ import org.osmdroid.util.GeoPoint;
 public class SlidingListFragment extends ListFragment {
 
 	private BadgeView badge;
+	private int mUnreadCount;
 	private MyCustomAdapter adapter;
 	private ListView mListView;
 
@@ -268,6 +269,7 @@ public class SlidingListFragment extends ListFragment {
 						badge.setTextSize(16);
 						badge.setBackgroundResource(R.drawable.badge_ifaux);
 						badge.setTextColor(Color.WHITE);
+						setUnreadMessage(mUnreadCount);
 					}
 					break;
 				case TYPE_SEPARATOR:
@@ -285,6 +287,7 @@ public class SlidingListFragment extends ListFragment {
 
 	public void setUnreadMessage(int pCount) {
 
+		mUnreadCount = pCount;
 		if (badge != null) {
 			if (pCount > 0) {
 				badge.setText("0");
