@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 11: the image ad under the map rotates every 15 s and opens its link; the text ad scrolls. */
+/** The image ad under the map rotates every 15 s and opens its link; the text ad scrolls. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdsTest extends AppTest {
 

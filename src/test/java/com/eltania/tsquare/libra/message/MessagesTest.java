@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 12: the unread count on the map, a pushed message, and the inbox in MessageListView. */
+/** The unread count on the map, a pushed message, and the inbox in MessageListView. */
 public class MessagesTest extends AppTest {
 
 	static int icon(ImageView v) {

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the POI drawer of map.Map, its markers and bubbles, and the CCTV camera dialog. */
+/** The POI drawer of map.Map, its markers and bubbles, and the CCTV camera dialog. */
 public class PoiDrawerTest extends AppTest {
 	static final int WONGNAI = 0, WIKI = 1, JUNCTION = 2, CCTV = 3;
 

@@ -31,7 +31,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 19: the GPS warning that TrackerService drives, and the 7:00 / 19:00 switch of the map's day and night look. */
+/** The GPS warning that TrackerService drives, and the 7:00 / 19:00 switch of the map's day and night look. */
 public class GpsAndDayNightTest extends AppTest {
 	private final TimeZone mZone = TimeZone.getDefault();
 

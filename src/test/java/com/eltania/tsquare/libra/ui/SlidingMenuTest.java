@@ -22,7 +22,7 @@ import org.osmdroid.views.MapView;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 17: the sliding menu of map.Map. */
+/** The sliding menu of map.Map. */
 public class SlidingMenuTest extends AppTest {
 
 	@Test
