@@ -79,8 +79,7 @@ public class SMSReceiverTest extends AppTest {
 	public void taxiSms() throws Exception {
 		PhoneContacts.install();
 		assertEquals(SplashScreen.class.getName(), receive(PhoneContacts.NUMBER, "TSQL://TX1001").getComponent().getClassName());
-		String d = inDays(30);
-		final Map m = map(d).setup().get();
+		final Map m = map(inDays(30)).setup().get();
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(PhoneContacts.NAME + " " + m.getString(R.string.taxi_request_heading_message) + " TX1001\n"
 				+ m.getString(R.string.taxi_request_ending_message), Shadows.shadowOf(offer).getMessage());
@@ -115,8 +114,7 @@ public class SMSReceiverTest extends AppTest {
 
 		TSUtility.getInstance().setAppContext(app);
 		PhoneContacts.install();
-		String d = inDays(30);
-		ActivityController<Map> running = map(d);
+		ActivityController<Map> running = map(inDays(30));
 		running.setup();
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.baseActivity = new ComponentName(app, SplashScreen.class);

@@ -30,7 +30,7 @@ public class SettingTest extends AppTest {
 		return ((CheckBoxPreference) s.findPreference(key)).isChecked();
 	}
 
-	private static String labels(Map map) throws Exception {
+	private static String labelMapFile(Map map) throws Exception {
 		Field f = Map.class.getDeclaredField("mapForgeTileSourceName");
 		f.setAccessible(true);
 		return ((MapsforgeOSMTileSource) f.get(map)).getMapFile();
@@ -62,7 +62,7 @@ public class SettingTest extends AppTest {
 			for (String[] o : langs)
 				assertEquals(o == l, checked(s, o[0]));
 			assertEquals(l[1], TSUtility.getInstance().getLanguage());
-			assertTrue(labels(map).endsWith(l[2]));
+			assertTrue(labelMapFile(map).endsWith(l[2]));
 		}
 
 		AboutTest.click(s, "map_night");

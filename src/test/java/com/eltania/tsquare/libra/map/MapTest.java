@@ -82,12 +82,12 @@ public class MapTest extends AppTest {
 	}
 
 	/** An expiry date the given minutes from now. */
-	static String in(long minutes) {
+	static String inMinutes(long minutes) {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + minutes * 60000));
 	}
 
 	static Map paid() {
-		return signedIn(in(30 * 1440 + 30));
+		return signedIn(inMinutes(30 * 1440 + 30));
 	}
 
 	/** The settings as Setting leaves them: the chosen ones on, the automatic day/night map off. */
@@ -451,7 +451,7 @@ public class MapTest extends AppTest {
 		view(m, R.id.taxiSearchButton).performClick();
 		assertEquals(m.getString(R.string.package_expired_warning), toast());
 
-		m = signedIn(in(330));
+		m = signedIn(inMinutes(330));
 		assertEquals("0D 5hr", text(m, R.id.expTimeTextView));
 		assertTrue(ShadowToast.showedToast(m.getString(R.string.less_than_24hr_warning)));
 	}
