@@ -29,7 +29,7 @@ public class IconPreferenceScreen extends Preference {
 				attrs, R.styleable.IconPreferenceScreen, defStyle, 0);
 
 		// The right icon comes from the first attribute of the IconPreferenceScreen styleable.
-		mRightIcon = a.getDrawable(0);
+		mRightIcon = a.getDrawable(R.styleable.IconPreferenceScreen_rightIcon);
 		a.recycle();
 	}
 

@@ -125,13 +125,13 @@ public class MessageListView extends Activity {
 				new ContextThemeWrapper(this, R.style.AboutDialog)).create();
 		alert.setIcon(android.R.drawable.ic_dialog_alert);
 		alert.setTitle(date);
-		SpannableString stMyWeb = new SpannableString(payload);
-		Linkify.addLinks(stMyWeb, Linkify.ALL);
-        View checkboxLayout = View.inflate(new ContextThemeWrapper(this,
+		SpannableString linkedMessage = new SpannableString(payload);
+		Linkify.addLinks(linkedMessage, Linkify.ALL);
+        View messageLayout = View.inflate(new ContextThemeWrapper(this,
         		R.style.AboutDialog), R.layout.custom_dialog, null);
-        alert.setView(checkboxLayout);
-		TextView tv = (TextView) checkboxLayout.findViewById(R.id.custom_message);
-		tv.setText(stMyWeb);
+        alert.setView(messageLayout);
+		TextView tv = (TextView) messageLayout.findViewById(R.id.custom_message);
+		tv.setText(linkedMessage);
 		tv.setTextSize(15);
 		tv.setTextColor(Color.WHITE);
 		alert.setCancelable(true);
@@ -246,7 +246,7 @@ public class MessageListView extends Activity {
 		protected void onPostExecute(String pResult) {
 			mMessageListView.onRefresh();
 			if (pResult == null) {
-				makeToast(getResources().getString(R.string.network_problem_warning), 1);
+				makeToast(getResources().getString(R.string.network_problem_warning), Toast.LENGTH_LONG);
 			}
 		}
 	}
@@ -262,7 +262,7 @@ public class MessageListView extends Activity {
 		protected void onPostExecute(String pResult) {
 			mMessageListView.onRefresh();
 			if (pResult == null) {
-				makeToast(getResources().getString(R.string.network_problem_warning), 1);
+				makeToast(getResources().getString(R.string.network_problem_warning), Toast.LENGTH_LONG);
 			}
 		}
 	}

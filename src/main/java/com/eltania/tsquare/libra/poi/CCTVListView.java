@@ -166,7 +166,7 @@ public class CCTVListView extends Fragment{
 		mCCTVTask = new CCTVTask();
 		// From API 11, execute() runs tasks one at a time. The thread pool lets this fetch run
 		// alongside other tasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mCCTVTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	    } else {
 	    	mCCTVTask.execute();

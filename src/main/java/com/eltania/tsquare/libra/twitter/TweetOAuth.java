@@ -115,11 +115,11 @@ public class TweetOAuth extends Activity {
 				// The login flag is set only after token, secret and name are stored.
 				TSUtility.getInstance().setTwitterLogin(true);
 
-				Intent mapIntent = new Intent(TweetOAuth.this.mContext, TweetListView.class);
+				Intent tweetListIntent = new Intent(TweetOAuth.this.mContext, TweetListView.class);
 				// Clears activities above an existing TweetListView, so Back does not return here.
-				mapIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(mapIntent);
+				tweetListIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				tweetListIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(tweetListIntent);
 				finish();
 			} else
 				makeToast(getResources().getString(R.string.network_problem_warning), Toast.LENGTH_LONG);
@@ -146,7 +146,7 @@ public class TweetOAuth extends Activity {
 		protected void onPostExecute(String pResult) {
 			if (pResult != null) {
 				// call intent to browser to login
-				startActivity(new Intent("android.intent.action.VIEW", Uri.parse(pResult)));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pResult)));
 				// Finished now; the callback starts a fresh instance.
 				finish();
 			} else

@@ -202,7 +202,7 @@ public class CCTVInfoWindow extends InfoWindow{
         mMapView.addView(mView, lp);
         mIsVisible = true;
         mPoint = position;
-        BoundingBoxE6 e;
+        BoundingBoxE6 box;
         
         try{
         Point pt = pointFromGeoPoint(position, mMapView);
@@ -217,23 +217,23 @@ public class CCTVInfoWindow extends InfoWindow{
             leftTopPoint.x = 0;
         if (leftTopPoint.y<0)
             leftTopPoint.y = 0;
-        GeoPoint  gp1 = (GeoPoint) geoPointFromScreenCoords(leftTopPoint.x, leftTopPoint.y, mMapView);
+        GeoPoint  gp1 = geoPointFromScreenCoords(leftTopPoint.x, leftTopPoint.y, mMapView);
         
         Point rightBottomPoint = new Point ();
         rightBottomPoint.x = pt.x + mView.getWidth() / 2;
         rightBottomPoint.y = pt.y;
         if (rightBottomPoint.x>mMapView.getWidth())
             rightBottomPoint.x = mMapView.getWidth();
-        GeoPoint  gp2 = (GeoPoint) geoPointFromScreenCoords(rightBottomPoint.x, rightBottomPoint.y, mMapView);
+        GeoPoint  gp2 = geoPointFromScreenCoords(rightBottomPoint.x, rightBottomPoint.y, mMapView);
         
         // Argument order is north, east, south, west: top-left gives north and west, bottom-right
         // gives south and east.
-        e = new BoundingBoxE6(gp1.getLatitudeE6(), gp2.getLongitudeE6(), gp2.getLatitudeE6(), gp1.getLongitudeE6());
+        box = new BoundingBoxE6(gp1.getLatitudeE6(), gp2.getLongitudeE6(), gp2.getLatitudeE6(), gp1.getLongitudeE6());
         }catch (Exception ex) {
-        	e = new BoundingBoxE6(0, 0, 0, 0);
+        	box = new BoundingBoxE6(0, 0, 0, 0);
 		}
         
-        return e;
+        return box;
     }
     
     private void initSearchInfoWindow() {
@@ -384,8 +384,7 @@ public class CCTVInfoWindow extends InfoWindow{
 				mProgressBar.setVisibility(View.GONE);
 				mProgressNumber.setVisibility(View.GONE);
 				mRetryButton.setVisibility(View.VISIBLE);
-				// 1 is Toast.LENGTH_LONG.
-				makeToast(mContext.getResources().getString(R.string.network_problem_warning), 1);
+				makeToast(mContext.getResources().getString(R.string.network_problem_warning), Toast.LENGTH_LONG);
 			}
 		}
     	

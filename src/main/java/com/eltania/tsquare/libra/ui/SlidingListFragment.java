@@ -49,7 +49,7 @@ public class SlidingListFragment extends ListFragment {
 		adapter = new MyCustomAdapter();
 		TextView tv = new TextView(getActivity());
 		tv.setTextAppearance(this.getActivity(), R.style.HeaderText);
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			tv.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.bg_black));
 		else

@@ -42,7 +42,7 @@ import org.osmdroid.bonuspack.location.GeocoderNominatim;
 @SuppressWarnings("deprecation")
 public class TSUtility{
 	private Context m_AppContext = null;
-	private int mDensityDpi = 160;
+	private int mDensityDpi = DisplayMetrics.DENSITY_DEFAULT;
 	private boolean mQuitApp;
 	public enum packageList {
 		ONE_WEEK(1), ONE_MONTH(2), THREE_MONTHS(3), ONE_YEAR(4), FREE(5), NONE(
