@@ -285,7 +285,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
 
    private void setHardwareAccelerationOff()
    {
-      if (Build.VERSION.SDK_INT >= 11)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       {
          mMapView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
       }
@@ -2345,7 +2345,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
 
       for (int i = 0; i < pPOIcctv.size(); i++)
       {
-         final ExtendedOverlayItem junctionItem = new ExtendedOverlayItem(
+         final ExtendedOverlayItem cctvItem = new ExtendedOverlayItem(
                   pPOIcctv.get(i).name,
                   "",
                   new GeoPoint(pPOIcctv.get(i).latitude, pPOIcctv.get(i).longitude),
@@ -2358,7 +2358,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
          poi.mUrl = pPOIcctv.get(i).list;
          poi.mThumbnailPath = pPOIcctv.get(i).thumbnail;
 
-         sCCTVItem[i] = junctionItem;
+         sCCTVItem[i] = cctvItem;
          sCCTVItem[i].setMarker(getResources().getDrawable(R.drawable.poi_cctv));
          sCCTVItem[i].setRelatedObject(poi);
          mPOICCTVOverlay.addItem(sCCTVItem[i]);
@@ -2369,23 +2369,21 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
    {
       final POI poi = new POI(0);
       poi.mUrl = "http://www.dealer.example/";
-      final ExtendedOverlayItem headOfficeItem = new ExtendedOverlayItem(
+      sHeadOfficeItem = new ExtendedOverlayItem(
                getResources().getString(R.string.dealer_head_office_title),
                getResources().getString(R.string.dealer_head_office_desc),
                new GeoPoint(13828642, 100624014),
                this);
-      sHeadOfficeItem = headOfficeItem;
       sHeadOfficeItem
                .setMarker(getResources().getDrawable(R.drawable.ic_librapoi));
       sHeadOfficeItem.setRelatedObject(poi);
       mLibraPoiOverlay.addItem(sHeadOfficeItem);
 
-      final ExtendedOverlayItem wattcharapolOfficeItem = new ExtendedOverlayItem(
+      sWattcharapolOfficeItem = new ExtendedOverlayItem(
                getResources().getString(R.string.dealer_wattcharapol_office_title),
                getResources().getString(R.string.dealer_wattcharapol_office_desc),
                new GeoPoint(13870205, 100647637),
                this);
-      sWattcharapolOfficeItem = wattcharapolOfficeItem;
       sWattcharapolOfficeItem
                .setMarker(getResources().getDrawable(R.drawable.ic_librapoi));
       sWattcharapolOfficeItem.setRelatedObject(poi);
@@ -2523,8 +2521,8 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
       taxiIDIcon.setVisibility(View.GONE);
 
       // Location
-      final ResourceProxy mResourceProxy = new ResourceProxyImpl(this);
-      mTaxiLocationOverlay = new TaxiLocationOverlay(getBaseContext(), mResourceProxy);
+      final ResourceProxy resourceProxy = new ResourceProxyImpl(this);
+      mTaxiLocationOverlay = new TaxiLocationOverlay(getBaseContext(), resourceProxy);
 
       // Path taxi location
       mPath = new PathOverlay(Color.BLUE, this);
@@ -3275,11 +3273,11 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
                      });
             break;
          case SHARE_LOCATION_SMS:
-            final View checkboxLayout2 = View.inflate(
+            final View shareInfoLayout = View.inflate(
                      new ContextThemeWrapper(this, R.style.AboutDialog),
                      R.layout.custom_dialog, null);
-            alert.setView(checkboxLayout2);
-            final TextView tv2 = (TextView) checkboxLayout2
+            alert.setView(shareInfoLayout);
+            final TextView tv2 = (TextView) shareInfoLayout
                      .findViewById(R.id.custom_message);
             tv2.setText(getResources().getString(R.string.taxi_sharing_info));
             alert.setCancelable(true);
@@ -3459,16 +3457,16 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
                      });
             break;
          case SHOW_NOTIFICATION_MESSAGE:
-            final SpannableString stMyWeb = new SpannableString(mNotificationMessage);
-            Linkify.addLinks(stMyWeb, Linkify.ALL);
+            final SpannableString linkedMessage = new SpannableString(mNotificationMessage);
+            Linkify.addLinks(linkedMessage, Linkify.ALL);
 
-            View checkboxLayout3 = View.inflate(
+            View notificationLayout = View.inflate(
                      new ContextThemeWrapper(this, R.style.AboutDialog),
                      R.layout.custom_dialog, null);
-            alert.setView(checkboxLayout3);
-            final TextView tv3 = (TextView) checkboxLayout3
+            alert.setView(notificationLayout);
+            final TextView tv3 = (TextView) notificationLayout
                      .findViewById(R.id.custom_message);
-            tv3.setText(stMyWeb);
+            tv3.setText(linkedMessage);
             tv3.setTextSize(15);
             tv3.setTextColor(Color.WHITE);
             alert.setCancelable(true);
@@ -3572,11 +3570,11 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
       @Override
       protected String doInBackground(final String... urls)
       {
-         String mResponseText = "-";
+         String responseText = "-";
 
          try
          {
-            mResponseText = TSquareAPI.getInstance().getTimestamp()
+            responseText = TSquareAPI.getInstance().getTimestamp()
                      .substring(11, 16);
          }
          catch (final Exception e)
@@ -3585,7 +3583,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
             cancel(true);
          }
 
-         return mResponseText;
+         return responseText;
       }
 
       @Override
@@ -3666,7 +3664,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
       {
          double latitude = 0f, longitude = 0f;
          int result = 0;
-         String[] mResult;
+         String[] taxiData;
 
          if (mUserMode != userMode.VIEWER && tNextUserMode != userMode.VIEWER)
          {
@@ -3676,28 +3674,28 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
 
          try
          {
-            mResult = TSquareAPI.getInstance().getTaxiData(
+            taxiData = TSquareAPI.getInstance().getTaxiData(
                      mTaxiID,
                      latitude,
                      longitude);
 
             if (mUserMode == userMode.NORMAL)
             {
-               if (mResult[0].equals("0"))
+               if (taxiData[0].equals("0"))
                {
                   // Taxi out of group
                   result = 1;
                }
-               else if (mResult[2].equals("0"))
+               else if (taxiData[2].equals("0"))
                {
                   // MeterOn/Off
                   result = 2;
                }
-               else if (tNextUserMode == userMode.VIEWEE && mResult[4].equals("0"))
+               else if (tNextUserMode == userMode.VIEWEE && taxiData[4].equals("0"))
                {
                   result = 5;
                }
-               else if (mResult[5].equals("0"))
+               else if (taxiData[5].equals("0"))
                {
                   result = 6;
                }
@@ -3710,7 +3708,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
                   // 4 -> Taxi Location OK
                   // 5 -> Taxi off limit
                   // 6 -> GPS off
-                  mTaxiLocation = GeoPoint.fromDoubleString(mResult[1], ',');
+                  mTaxiLocation = GeoPoint.fromDoubleString(taxiData[1], ',');
 
                   // Request to switch mode
                   result = 4;
@@ -3722,24 +3720,24 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
                {
                   // Tracking count
 
-                  if (++mTaxiTrackingCount < Integer.parseInt(mResult[3]))
+                  if (++mTaxiTrackingCount < Integer.parseInt(taxiData[3]))
                   {
-                     if (mResult[2].equals("0"))
+                     if (taxiData[2].equals("0"))
                      {
                         // Meter off
                         result = 2;
                      }
-                     else if (mResult[4].equals("0"))
+                     else if (taxiData[4].equals("0"))
                      {
                         result = 5;
                      }
-                     else if (mResult[5].equals("0"))
+                     else if (taxiData[5].equals("0"))
                      {
                         result = 6;
                      }
                      else
                      {
-                        mTaxiLocation = GeoPoint.fromDoubleString(mResult[1], ',');
+                        mTaxiLocation = GeoPoint.fromDoubleString(taxiData[1], ',');
                         result = 4;
                      }
                   }
@@ -3752,20 +3750,20 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
                }
                else
                {
-                  if (++mTaxiTrackingCount < Integer.parseInt(mResult[3]))
+                  if (++mTaxiTrackingCount < Integer.parseInt(taxiData[3]))
                   {
-                     if (mResult[2].equals("0"))
+                     if (taxiData[2].equals("0"))
                      {
                         // Meter off
                         result = 2;
                      }
-                     else if (mResult[5].equals("0"))
+                     else if (taxiData[5].equals("0"))
                      {
                         result = 6;
                      }
                      else
                      {
-                        mTaxiLocation = GeoPoint.fromDoubleString(mResult[1], ',');
+                        mTaxiLocation = GeoPoint.fromDoubleString(taxiData[1], ',');
                         result = 4;
                      }
                   }
@@ -4076,11 +4074,9 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
       @Override
       protected void onPostExecute(final String pResult)
       {
-         String msg;
          if (pResult != null)
          {
-            msg = pResult;
-            setAdvertiseText(msg);
+            setAdvertiseText(pResult);
             
             mScrollLength = (int)mMarquee.getPaint().measureText(pResult);
             mScrollPos = 0;
@@ -4109,10 +4105,9 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
          {
             try
             {
-               final String s = "{\"results\":" + pResult + "}";
-               final JSONObject x = new JSONObject(s);
+               final JSONObject resultObject = new JSONObject("{\"results\":" + pResult + "}");
 
-               final JSONArray tokenList = x.getJSONArray("results");
+               final JSONArray tokenList = resultObject.getJSONArray("results");
                final int len = tokenList.length();
                mNearTaxiOverlay.removeAllItems();
 
@@ -4205,9 +4200,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver
                   sb.append(", ");
                sb.append(address.getAddressLine(i));
             }
-            final String theAddress = new String(sb.toString());
-
-            marker.setDescription(theAddress);
+            marker.setDescription(sb.toString());
          }
          else
             marker.setTitle("No info");

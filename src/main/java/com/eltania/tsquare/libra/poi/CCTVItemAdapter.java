@@ -128,8 +128,7 @@ public class CCTVItemAdapter extends ArrayAdapter<CCTV> {
 					try{
 						// The Thai name is re-read as UTF-8 from its ISO-8859-1 bytes. If that
 						// throws, the camera's own English name is used, or "" when it has none.
-						String tempName = new String(jsonCCTV.getString("name_th").getBytes("ISO-8859-1"), "UTF-8");
-						name = tempName;
+						name = new String(jsonCCTV.getString("name_th").getBytes("ISO-8859-1"), "UTF-8");
 					}catch(Exception e){
 						e.printStackTrace();
 						name = jsonCCTV.optString("name");

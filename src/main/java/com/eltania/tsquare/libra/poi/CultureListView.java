@@ -174,7 +174,7 @@ public class CultureListView extends Fragment {
         	if (mMyloc != null) {
         		if (mMyloc.getMyLocation() == null) {
         			// 0,0 is passed when there is no fix yet.
-        			culture = CultureItemAdapter.getCultures((double)0.0, (double)0.0);
+        			culture = CultureItemAdapter.getCultures(0.0, 0.0);
         		}
         		else {
         			GeoPoint point = mMyloc.getMyLocation();

@@ -221,7 +221,7 @@ public class JunctionListView extends Fragment {
         	
         	if (mMyloc != null) {
         		if (mMyloc.getMyLocation() == null) {
-        			junction = JunctionItemAdapter.getJunctions((double)0.0, (double)0.0);
+        			junction = JunctionItemAdapter.getJunctions(0.0, 0.0);
         		}
         		else {
         			junction = JunctionItemAdapter.getJunctions(mMyloc.getMyLocation().getLatitudeE6()/1E6, mMyloc.getMyLocation().getLongitudeE6()/1E6);
