@@ -216,13 +216,13 @@ public class SplashScreen extends Activity {
 			AlertDialog alert = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AboutDialog)).create();
 			alert.setIcon(android.R.drawable.ic_dialog_alert);
 			alert.setTitle(getResources().getString(R.string.infodialog_title));
-			SpannableString stMyWeb = new SpannableString(getResources().getString(R.string.eula_description));
-			Linkify.addLinks(stMyWeb, Linkify.ALL);
-			View checkboxLayout = View.inflate(new ContextThemeWrapper(this, R.style.AboutDialog),
+			SpannableString eulaText = new SpannableString(getResources().getString(R.string.eula_description));
+			Linkify.addLinks(eulaText, Linkify.ALL);
+			View eulaLayout = View.inflate(new ContextThemeWrapper(this, R.style.AboutDialog),
 					R.layout.custom_dialog, null);
-			alert.setView(checkboxLayout);
-			TextView tv = (TextView) checkboxLayout.findViewById(R.id.custom_message);
-			tv.setText(stMyWeb);
+			alert.setView(eulaLayout);
+			TextView tv = (TextView) eulaLayout.findViewById(R.id.custom_message);
+			tv.setText(eulaText);
 			tv.setTextSize(15);
 			tv.setTextColor(Color.WHITE);
 			tv.setMovementMethod(LinkMovementMethod.getInstance());
@@ -295,8 +295,8 @@ public class SplashScreen extends Activity {
 		// be re-extracted.
 		mMapInstallPref = MAP_PREF_CONSTANT + mVersionInfo.versionCode;
 		mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean isNewVersion = mPreferences.getBoolean(mMapInstallPref, false);
-		if (!isNewVersion) {
+		boolean isMapFlagSet = mPreferences.getBoolean(mMapInstallPref, false);
+		if (!isMapFlagSet) {
 			TSUtility.getInstance().deleteFiles(
 					Environment.getExternalStorageDirectory() + "/TSquare_Libra/tsthaimap_th.map");
 			TSUtility.getInstance().deleteFiles(
@@ -343,11 +343,11 @@ public class SplashScreen extends Activity {
 	 * Shows the message; the only way forward is OK, which closes the activity.
 	 */
 	public void terminateAppWithReason(String pMessage) {
-		AlertDialog mInsufficientSpace = new AlertDialog.Builder(this).create();
-		mInsufficientSpace.setIcon(android.R.drawable.ic_dialog_alert);
-		mInsufficientSpace.setTitle(this.getResources().getString(R.string.infodialog_title));
-		mInsufficientSpace.setMessage(pMessage);
-		mInsufficientSpace.setButton(AlertDialog.BUTTON_POSITIVE,
+		AlertDialog d = new AlertDialog.Builder(this).create();
+		d.setIcon(android.R.drawable.ic_dialog_alert);
+		d.setTitle(this.getResources().getString(R.string.infodialog_title));
+		d.setMessage(pMessage);
+		d.setButton(AlertDialog.BUTTON_POSITIVE,
 				this.getResources().getString(R.string.ok_button_text), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -359,7 +359,7 @@ public class SplashScreen extends Activity {
 						}
 					}
 				});
-		mInsufficientSpace.show();
+		d.show();
 	}
 
 	private void installMapFileThai() {

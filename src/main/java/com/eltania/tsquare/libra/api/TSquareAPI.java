@@ -576,7 +576,7 @@ public class TSquareAPI {
     
     public String[] getAdvertiseImage(String pKey) {
     	
-    	JSONArray menuitemArr = null;
+    	JSONArray imgArr = null;
     	JSONArray mJTemp = new JSONArray();
     	String mReturnMessage[] = null;
     	
@@ -594,10 +594,10 @@ public class TSquareAPI {
                 	mJTemp = new JSONArray(convertStreamToString(mInStream));
                 	mInStream.close();
                 }
-                menuitemArr = mJTemp.getJSONObject(0).getJSONArray("img");
-                mReturnMessage = new String[menuitemArr.length()];
-                for (int i = 0; i < menuitemArr.length(); i++) {
-                	mReturnMessage[i] = menuitemArr.getJSONObject(i).getString("img_src") + "," + menuitemArr.getJSONObject(i).getString("img_link");
+                imgArr = mJTemp.getJSONObject(0).getJSONArray("img");
+                mReturnMessage = new String[imgArr.length()];
+                for (int i = 0; i < imgArr.length(); i++) {
+                	mReturnMessage[i] = imgArr.getJSONObject(i).getString("img_src") + "," + imgArr.getJSONObject(i).getString("img_link");
                 }
         }
         catch (Exception e) {
@@ -608,7 +608,7 @@ public class TSquareAPI {
     
     public String getAdvertiseText(String pKey) {
     	
-    	JSONArray menuitemArr = null;
+    	JSONArray textArr = null;
     	JSONArray mJTemp = new JSONArray();
     	String mReturnMessage = null;
     	
@@ -626,9 +626,9 @@ public class TSquareAPI {
                 	mJTemp = new JSONArray(convertStreamToString(mInStream));
                 	mInStream.close();
                 }
-                menuitemArr = mJTemp.getJSONObject(0).getJSONArray("text");
-                for (int i = 0; i < menuitemArr.length(); i++) {
-                	mReturnMessage = menuitemArr.getJSONObject(i).getString("text");
+                textArr = mJTemp.getJSONObject(0).getJSONArray("text");
+                for (int i = 0; i < textArr.length(); i++) {
+                	mReturnMessage = textArr.getJSONObject(i).getString("text");
                 }
         }
         catch (Exception e) {
@@ -716,9 +716,9 @@ public class TSquareAPI {
                 	mInStream.close();
                 }
                 mInboxMessage = new ArrayList<Message>();
-                JSONArray menuitemArr = jsonArrayTemp.getJSONObject(0).getJSONArray("message");
-                for (int i = 0; i < menuitemArr.length(); i++) {
-                	mInboxMessage.add(new Message(menuitemArr.getJSONObject(i).getString("date"),menuitemArr.getJSONObject(i).getString("payload"),menuitemArr.getJSONObject(i).getInt("read")));
+                JSONArray messageArr = jsonArrayTemp.getJSONObject(0).getJSONArray("message");
+                for (int i = 0; i < messageArr.length(); i++) {
+                	mInboxMessage.add(new Message(messageArr.getJSONObject(i).getString("date"),messageArr.getJSONObject(i).getString("payload"),messageArr.getJSONObject(i).getInt("read")));
                 }
         }
         catch(JSONException e) {

@@ -204,9 +204,9 @@ public class TSMapTileDownloader extends MapTileModuleProviderBase {
 		}else { // Within the limit: scale up a part of a tile from a lower zoom level.
 			MapTile upperZoomTile = null;
 			InputStream in = null;
-			int maxZoomLevel = pTile.getZoomLevel();
-			int upperZoomLevel = maxZoomLevel - zoomTimes; 
-			int diffZoom = Math.abs(maxZoomLevel - upperZoomLevel);
+			int tileZoomLevel = pTile.getZoomLevel();
+			int upperZoomLevel = tileZoomLevel - zoomTimes; 
+			int diffZoom = Math.abs(tileZoomLevel - upperZoomLevel);
 			int setTileSizePx = TileSizePx >> diffZoom;
 			boolean repeat  = false;
 

@@ -19,9 +19,9 @@ public class TaxiLocationOverlay extends Overlay {
 	/** Paint settings */
 	protected final Paint mPaint = new Paint();
 	/** Taxi icon to draw */
-	protected final Bitmap PERSON_ICON;
+	protected final Bitmap TAXI_ICON;
 	/** Icon hotspot */
-	protected final Point PERSON_HOTSPOT = new Point(24, 48);
+	protected final Point TAXI_HOTSPOT = new Point(24, 48);
 
 	private final Point screenCoords = new Point();
 
@@ -34,18 +34,18 @@ public class TaxiLocationOverlay extends Overlay {
 	public TaxiLocationOverlay(final Context ctx,
 			final ResourceProxy pResourceProxy) {
 		super(pResourceProxy);
-		this.PERSON_ICON = mResourceProxy.getBitmap(ResourceProxy.bitmap.taxi);
+		this.TAXI_ICON = mResourceProxy.getBitmap(ResourceProxy.bitmap.taxi);
 		// set hotspot
-		PERSON_HOTSPOT.y = (int) (1.0f * 44 * ctx.getResources()
+		TAXI_HOTSPOT.y = (int) (1.0f * 44 * ctx.getResources()
 				.getDisplayMetrics().density);
-		PERSON_HOTSPOT.x = (int) (1.0f * 16 * ctx.getResources()
+		TAXI_HOTSPOT.x = (int) (1.0f * 16 * ctx.getResources()
 				.getDisplayMetrics().density);
 	}
 
 	public TaxiLocationOverlay(final Context ctx) {
 		this(ctx, new DefaultResourceProxyImpl(ctx));
 		// set hotspot
-		PERSON_HOTSPOT.y = (int) (1.0f * 44 * ctx.getResources()
+		TAXI_HOTSPOT.y = (int) (1.0f * 44 * ctx.getResources()
 				.getDisplayMetrics().density);
 	}
 
@@ -75,9 +75,9 @@ public class TaxiLocationOverlay extends Overlay {
 		pj.toMapPixels(mLocation, screenCoords);
 
 		// Draw the bitmap icon
-		c.drawBitmap(PERSON_ICON,
-				screenCoords.x - PERSON_HOTSPOT.x,
-				screenCoords.y - PERSON_HOTSPOT.y, mPaint);
+		c.drawBitmap(TAXI_ICON,
+				screenCoords.x - TAXI_HOTSPOT.x,
+				screenCoords.y - TAXI_HOTSPOT.y, mPaint);
 	}
 	
 	public void enableFollowLocation(){

@@ -24,11 +24,11 @@ public class MessageItemAdapter extends ArrayAdapter<Message> {
 	private ImageManager imageManager;
 	private Activity activity;
 
-	public MessageItemAdapter(Activity a, int textViewResourceId,
+	public MessageItemAdapter(Activity activity, int textViewResourceId,
 			ArrayList<Message> pMessages) {
-		super(a, textViewResourceId, pMessages);
+		super(activity, textViewResourceId, pMessages);
 		this.messages = pMessages;
-		this.activity = a;
+		this.activity = activity;
 		this.imageManager = new ImageManager(activity.getApplicationContext());
 	}
 

@@ -121,23 +121,23 @@ public class CultureItemAdapter extends ArrayAdapter<Culture> {
         
 	    try{
             JSONObject jsonObject = new JSONObject(responseBody);
-            JSONArray  menuitemArr = jsonObject.getJSONArray("articles");
-            for(int i = 0; i < menuitemArr.length(); i++)
+            JSONArray  articles = jsonObject.getJSONArray("articles");
+            for(int i = 0; i < articles.length(); i++)
             {
-            	int id = menuitemArr.getJSONObject(i).getInt("id");
-            	double latitude = menuitemArr.getJSONObject(i).getDouble("lat");
-            	double longitude = menuitemArr.getJSONObject(i).getDouble("lng");
-            	String name = menuitemArr.getJSONObject(i).getString("title");
-            	String catagory = menuitemArr.getJSONObject(i).getString("type");
-            	String description = menuitemArr.getJSONObject(i).getString("description");
-            	String thumbnail = menuitemArr.getJSONObject(i).getString("thumbnail");
-            	String link = menuitemArr.getJSONObject(i).getString("url");
+            	int id = articles.getJSONObject(i).getInt("id");
+            	double latitude = articles.getJSONObject(i).getDouble("lat");
+            	double longitude = articles.getJSONObject(i).getDouble("lng");
+            	String name = articles.getJSONObject(i).getString("title");
+            	String catagory = articles.getJSONObject(i).getString("type");
+            	String description = articles.getJSONObject(i).getString("description");
+            	String thumbnail = articles.getJSONObject(i).getString("thumbnail");
+            	String link = articles.getJSONObject(i).getString("url");
             	
             	double distance = 0;
             	// isNull is true for both a missing key and a JSON null, so either one leaves the
             	// distance at 0.
-            	if(menuitemArr.getJSONObject(i).isNull("distance") == false){
-            		distance = menuitemArr.getJSONObject(i).getDouble("distance");
+            	if(articles.getJSONObject(i).isNull("distance") == false){
+            		distance = articles.getJSONObject(i).getDouble("distance");
             	}
             	Culture culture = new Culture(id,latitude,longitude,distance,name,catagory,description,thumbnail,link);
             	mPOICulture.add(culture);

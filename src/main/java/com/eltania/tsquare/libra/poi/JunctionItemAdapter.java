@@ -39,10 +39,10 @@ public class JunctionItemAdapter extends ArrayAdapter<Junction> {
     /**
      * Keeps the caller's list reference. getView reads rows from it by position.
      */
-    public JunctionItemAdapter(Activity a, int textViewResourceId, ArrayList<Junction> objects) {
-        super(a, textViewResourceId, objects);
+    public JunctionItemAdapter(Activity context, int textViewResourceId, ArrayList<Junction> objects) {
+        super(context, textViewResourceId, objects);
         junctions = objects;
-        activity = a;
+        activity = context;
         imageManager = new ImageManager(activity.getApplicationContext());
     }
 

@@ -31,10 +31,10 @@ public class TweetItemAdapter extends ArrayAdapter<Tweet> {
 	private Activity activity;
 	public ImageManager imageManager;
 
-	public TweetItemAdapter(Activity a, int textViewResourceId, ArrayList<Tweet> tweets) {
-		super(a, textViewResourceId, tweets);
+	public TweetItemAdapter(Activity activity, int textViewResourceId, ArrayList<Tweet> tweets) {
+		super(activity, textViewResourceId, tweets);
 		this.tweets = tweets;
-		this.activity = a;
+		this.activity = activity;
 		imageManager = new ImageManager(activity.getApplicationContext());
 	}
 

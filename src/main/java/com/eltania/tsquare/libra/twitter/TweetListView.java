@@ -189,14 +189,14 @@ public class TweetListView extends SherlockActivity {
 
 		@Override
 		protected ArrayList<Tweet> doInBackground(Object... params) {
-			ArrayList<Tweet> tenItems = null;
+			ArrayList<Tweet> tweets = null;
 			try {
-				tenItems = TweetItemAdapter.getTweets(TSUtility.getInstance().getTwitterFollower(), 1);
+				tweets = TweetItemAdapter.getTweets(TSUtility.getInstance().getTwitterFollower(), 1);
 			} catch (TwitterException e) {
 				e.printStackTrace();
 			}
 
-			return tenItems;
+			return tweets;
 		}
 
 		@Override
@@ -238,7 +238,7 @@ public class TweetListView extends SherlockActivity {
 		alert.setIcon(android.R.drawable.ic_dialog_alert);
 		alert.setTitle(getResources().getString(R.string.infodialog_title));
 		
-		View checkboxLayout;
+		View followerLayout;
 
 		switch (pOptions) {
 		case TWITTER_SIGN_IN:
@@ -270,12 +270,12 @@ public class TweetListView extends SherlockActivity {
 			// Final so the OK listener can read the field when clicked.
 			final EditText twitterFollower;
 			
-			checkboxLayout = View.inflate(new ContextThemeWrapper(this, R.style.AboutDialog), R.layout.custom_dialog2, null);
-			alert.setView(checkboxLayout);
-			TextView tv = (TextView)checkboxLayout.findViewById(R.id.custom_message);
+			followerLayout = View.inflate(new ContextThemeWrapper(this, R.style.AboutDialog), R.layout.custom_dialog2, null);
+			alert.setView(followerLayout);
+			TextView tv = (TextView)followerLayout.findViewById(R.id.custom_message);
 			tv.setText(getResources().getString(R.string.ui_twitter_enter_follow));
 			
-			twitterFollower =(EditText) checkboxLayout.findViewById(R.id.custom_edittext);
+			twitterFollower =(EditText) followerLayout.findViewById(R.id.custom_edittext);
 			twitterFollower.setText(TSUtility.getInstance().getTwitterFollower());
 			
 			alert.setCancelable(true);

@@ -53,12 +53,12 @@ public class EmergencyListView extends Fragment{
                     // The list is an instance field, so it is cleared to keep a recreated view
                     // from duplicating rows.
                     emergencyList.clear();
-                    JSONArray intersections = jsonObj.getJSONArray(TAG_EMERGENCY);
+                    JSONArray emergencies = jsonObj.getJSONArray(TAG_EMERGENCY);
 
                     // looping through all emergency entries
-                    int len = intersections.length();
+                    int len = emergencies.length();
                     for (int i = 0; i < len; i++) {
-                        JSONObject c = intersections.getJSONObject(i);
+                        JSONObject c = emergencies.getJSONObject(i);
 
                         String name ;
                         // Any language other than "th" falls back to the English name.
