@@ -348,6 +348,13 @@ public class TSquareAPI {
         }
     }
     
+    /** A POST to url that carries the password hash as the form field pword, out of the query string. */
+    private static HttpPost passwordPost(String url, String pPassword) throws UnsupportedEncodingException {
+        HttpPost mHttpPost = new HttpPost(url);
+        mHttpPost.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("pword", pPassword))));
+        return mHttpPost;
+    }
+    
     public static String convertStreamToString(InputStream mInStream) {
 
         final BufferedReader mBufferReader = new BufferedReader(new InputStreamReader(mInStream));
@@ -379,9 +386,7 @@ public class TSquareAPI {
 		
         try {   
                 HttpClient mHttpClient = getNewHttpClient();  
-                HttpPost mHttpPost = new HttpPost(url);
-                mHttpPost.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("pword", pPassword))));
-                HttpResponse mHttpResponse = mHttpClient.execute(mHttpPost);      
+                HttpResponse mHttpResponse = mHttpClient.execute(passwordPost(url, pPassword));      
                 HttpEntity mHttpEntity = mHttpResponse.getEntity();
                 InputStream mInStream = null;            
                 if (mHttpEntity != null) {
@@ -518,9 +523,7 @@ public class TSquareAPI {
 		
         try {   
                 HttpClient mHttpClient = getNewHttpClient();  
-                HttpPost mHttpPost = new HttpPost(url);  
-                mHttpPost.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("pword", pPassword))));
-                HttpResponse mHttpResponse = mHttpClient.execute(mHttpPost);      
+                HttpResponse mHttpResponse = mHttpClient.execute(passwordPost(url, pPassword));      
                 HttpEntity mHttpEntity = mHttpResponse.getEntity();
                 InputStream mInStream = null;            
                 if (mHttpEntity != null) {
@@ -677,9 +680,7 @@ public class TSquareAPI {
 		
         try {   
                 HttpClient mHttpClient = getNewHttpClient();  
-                HttpPost mHttpPost = new HttpPost(url);  
-                mHttpPost.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("pword", pPassword))));
-                HttpResponse mHttpResponse = mHttpClient.execute(mHttpPost);      
+                HttpResponse mHttpResponse = mHttpClient.execute(passwordPost(url, pPassword));      
                 HttpEntity mHttpEntity = mHttpResponse.getEntity();
                 InputStream mInStream = null;            
                 if (mHttpEntity != null) {
@@ -705,9 +706,7 @@ public class TSquareAPI {
 		
         try {   
                 HttpClient mHttpClient = getNewHttpClient();  
-                HttpPost mHttpPost = new HttpPost(url);  
-                mHttpPost.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("pword", pPassword))));
-                HttpResponse mHttpResponse = mHttpClient.execute(mHttpPost);      
+                HttpResponse mHttpResponse = mHttpClient.execute(passwordPost(url, pPassword));      
                 HttpEntity mHttpEntity = mHttpResponse.getEntity();
                 InputStream mInStream = null;            
                 if (mHttpEntity != null) {
@@ -742,9 +741,7 @@ public class TSquareAPI {
 		
         try {   
                 HttpClient mHttpClient = getNewHttpClient();  
-                HttpPost mHttpPost = new HttpPost(url);  
-                mHttpPost.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("pword", pPassword))));
-                HttpResponse mHttpResponse = mHttpClient.execute(mHttpPost);      
+                HttpResponse mHttpResponse = mHttpClient.execute(passwordPost(url, pPassword));      
                 HttpEntity mHttpEntity = mHttpResponse.getEntity();
                 InputStream mInStream = null;            
                 if (mHttpEntity != null) {
@@ -773,9 +770,7 @@ public class TSquareAPI {
 		
         try {   
                 HttpClient mHttpClient = getNewHttpClient();  
-                HttpPost mHttpPost = new HttpPost(url);  
-                mHttpPost.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("pword", pPassword))));
-                HttpResponse mHttpResponse = mHttpClient.execute(mHttpPost);      
+                HttpResponse mHttpResponse = mHttpClient.execute(passwordPost(url, pPassword));      
                 HttpEntity mHttpEntity = mHttpResponse.getEntity();
                 InputStream mInStream = null;            
                 if (mHttpEntity != null) {
